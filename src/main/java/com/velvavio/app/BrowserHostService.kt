@@ -161,10 +161,10 @@ class BrowserHostService : Service() {
             "disconnect" -> {
                 // STOP is sent only when running or connecting, but the connecting flag is cleared
                 // in every case.
-                if (VpnState.connected || VpnState.isConnecting) {
+                if (VpnState.connected || VpnState.isConnecting()) {
                     startService(Intent(this, YcVpnService::class.java).setAction("com.velvavio.app.STOP"))
                 }
-                VpnState.isConnecting = false
+                VpnState.connecting = false
                 vpnStatus(acc)
             }
             else -> vpnStatus(acc)
@@ -173,7 +173,7 @@ class BrowserHostService : Service() {
 
     private fun vpnStatus(acc: JSONObject): JSONObject = JSONObject()
         .put("connected", VpnState.connected)
-        .put("connecting", !VpnState.connected && VpnState.isConnecting)
+        .put("connecting", !VpnState.connected && VpnState.isConnecting())
         .put("name", VpnState.nodeName.ifEmpty { lastName() })
         .put("paid", acc.optBoolean("paid"))
         .put("logged_in", acc.optBoolean("logged_in"))

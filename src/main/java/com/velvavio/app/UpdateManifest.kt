@@ -2,6 +2,7 @@ package com.velvavio.app
 
 import java.io.ByteArrayOutputStream
 import org.json.JSONObject
+import com.velvavio.browser.crypto.Ed25519
 
 /**
  * 更新清单：ed25519 签名。本文件里只放公钥和校验代码，

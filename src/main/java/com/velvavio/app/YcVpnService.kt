@@ -58,7 +58,7 @@ class YcVpnService : VpnService() {
         when (intent?.action) {
             ACTION_START -> {
                 nodeName = intent.getStringExtra("name") ?: ""
-                VpnState.setNodeName(nodeName)
+                VpnState.nodeName = nodeName
                 VpnState.markConnecting()
                 startForegroundCompat()
                 // Engine startup blocks, so it runs off the main thread after the foreground

@@ -16,10 +16,10 @@ class Endpoints(
 ) {
     companion object {
         fun parse(raw: String?, nowSec: Long,
-            keys: Map<String, String> = BrowserConst.EP_KEYS,
+            keys: Map<String, String>? = BrowserConst.EP_KEYS,
             allowDev: Boolean = false): Endpoints? {
             // Any signature or format failure yields null before payload fields are read.
-            val opened = Signed.openOrNull(raw, keys) ?: return null
+            val opened = Signed.openOrNull(raw, keys ?: BrowserConst.EP_KEYS) ?: return null
             val p = opened.payload
             if (p.optInt("v") != 1) return null
             if (p.optString("app") != "velvavio") return null

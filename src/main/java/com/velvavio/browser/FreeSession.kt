@@ -197,7 +197,7 @@ class FreeSession(ctx: Context, private val net: BrowserNet, private val host: B
         val r = net.call(BrowserNet.Kind.API, "GET", "/b/v1/blocklist" + if (cur.isNotEmpty()) "?v=$cur" else "")
         if (r.status == 304 || !r.ok) return null
         val j = r.json ?: return null
-        val p = Signed.open(j, BrowserConst.b1_KEYS).payload
+        val p = Signed.open(j, BrowserConst.B1_KEYS).payload
         // An equal seq passes, so the same version served again is still returned; expiry is
         // checked against the skewed now().
         if (p.optString("kind") != "blocklist" || p.optLong("expires") <= now() || p.optLong("seq") < maxSeq("blocklist")) return null

@@ -95,11 +95,11 @@ class RemoteBrowserHost(private val ctx: Context) : BrowserHost {
         return j.keys().asSequence().associateWith { j.getString(it) }
     }
 
-    override fun accountAssert(did: String, force: Boolean): JSONObject? =
-        call { it.accountAssert(did, force) }?.let { try { JSONObject(it) } catch (e: Exception) { null } }
+    override fun accountAssert(did: String, force: Boolean): JSONObject =
+        JSONObject(call { it.accountAssert(did, force) })
 
-    override fun paidOutbound(): JSONObject? =
-        call { it.paidOutbound() }?.let { try { JSONObject(it) } catch (e: Exception) { null } }
+    override fun paidOutbound(): JSONObject =
+        JSONObject(call { it.paidOutbound() })
 
     override fun accountHint(): JSONObject =
         try { JSONObject(call { it.accountHint() }) } catch (e: Exception) { JSONObject() }
@@ -108,7 +108,7 @@ class RemoteBrowserHost(private val ctx: Context) : BrowserHost {
         call { it.openUpgrade(from, did) }
     }
 
-    override fun endpointsRaw(): String? = call { it.endpointsRaw() }
+    override fun endpointsRaw(): String = call { it.endpointsRaw() }
 
     override fun prepareCore(): String = call { it.prepareCore() }
 

@@ -46,7 +46,7 @@ class TabManager(
         fun onDownload(t: Tab, url: String, ua: String, disposition: String, mime: String, length: Long)
         fun onNewTabRequested(from: Tab, msg: Message): Boolean
         fun onFullscreen(view: View?, cbk: WebChromeClient.CustomViewCallback?)
-        fun shouldBlockHost(host: String): Boolean
+        fun shouldBlockHost(host: String?): Boolean
         fun onBlockedHost(t: Tab, url: String)
         fun onInternalAction(t: Tab, url: String): Boolean
         fun onExternalScheme(t: Tab, url: String)
@@ -288,7 +288,7 @@ class TabManager(
             allowUniversalAccessFromFileURLs = false
             mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             // 新窗口只经 onCreateWindow 的用户手势分支；JS 不能自动开窗
-            supportMultipleWindows = true
+            setSupportMultipleWindows(true)
             javaScriptCanOpenWindowsAutomatically = false
             // 媒体播放需用户手势
             mediaPlaybackRequiresUserGesture = true
@@ -296,7 +296,7 @@ class TabManager(
             // 缩放：宽视图 + 概览 + 内置缩放（不显示缩放按钮）
             builtInZoomControls = true
             displayZoomControls = false
-            supportZoom = true
+            setSupportZoom(true)
             useWideViewPort = true
             loadWithOverviewMode = true
             // 无痕禁缓存与表单保存

@@ -46,7 +46,7 @@ class AdCache(ctx: Context, private val net: BrowserNet, suffix: String = "") {
         // Uses the declared byte count, so oversized assets are refused before any request.
         if (a.bytes > 10L * 1024 * 1024) return null // sanity cap
         return try {
-            val r = net.call(BrowserNet.Kind.CDN, "GET", a.path, luhn = false, idem = true)
+            val r = net.call(BrowserNet.Kind.CDN, "GET", a.path, signed = false, raw = true)
             val body = r.bytes ?: return null
             if (sha256(body) != a.sha256) {
                 Log.w(TAG, "sha mismatch ${a.sha256}"); return null

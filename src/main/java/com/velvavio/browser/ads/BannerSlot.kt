@@ -55,7 +55,7 @@ class BannerSlot(
         System.currentTimeMillis() >= host.prefs().getLong(muteKey, 0L)
 
     /** 退出前台并隐藏视图. */
-    fun hide() { view.setForeground(false); view.visibility = View.GONE }
+    fun hide() { view.foreground = false; view.visibility = View.GONE }
 
     /** 清空视图并隐藏. */
     fun clear() { view.clear(); view.visibility = View.GONE }
@@ -63,7 +63,7 @@ class BannerSlot(
     /** 拉一条填上;force=true 跳过"已有广告"直接换(定时刷新 / 填充后失败重拉用). */
     fun maybe(force: Boolean = false) {
         if (!ok()) { hide(); return }
-        view.setForeground(host.foreground())
+        view.foreground = host.foreground()
         if (view.active && !force) { view.visibility = View.VISIBLE; return }
         if (loading) return
         val now = System.currentTimeMillis()
@@ -128,7 +128,7 @@ class BannerSlot(
         var done = false; var filled = false
         val wid = spec.renderId
         val adLabel = tag?.let { AdSlots.label(it) } ?: h5?.let { AdSlots.label(it) } ?: ""
-        view.setForward { sv, ev -> host.sandbox().forwardTouch(sv, ev) }
+        view.forward = { sv, ev -> host.sandbox().forwardTouch(sv, ev) }
         view.showSandbox(wid, "广告", adLabel, { wv ->
             host.sandbox().banner(wv, spec) cb@{ t, ex ->
                 if (done || view.sandboxId != wid) return@cb

@@ -60,7 +60,7 @@ class BannerView(
     val active: Boolean get() = ad != null || sandboxId != null
 
     @SuppressLint("ClickableViewAccessibility")
-    fun show(a: Ad, file: File) {
+    fun show(a: Ad, file: File?) {
         // Clears first so the old ticker, views and sandbox cleanup are gone before the new ad's
         // state is set.
         clear()

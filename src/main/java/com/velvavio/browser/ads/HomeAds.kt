@@ -59,7 +59,7 @@ class HomeAds(private val act: Activity, private val onUpgrade: (String) -> Unit
             }
             ad.landingUrl?.let { openUrl(it) }
         }
-        override fun openUrl(url: String) = DirectProcess.open(act, url)
+        override fun openUrl(url: String) { DirectProcess.open(act, url) }
 
         override fun prefs() = prefs
         override fun ui(r: () -> Unit) { main.post { if (!destroyed) r() } }
@@ -105,10 +105,10 @@ class HomeAds(private val act: Activity, private val onUpgrade: (String) -> Unit
         val rel = t?.path ?: ad?.html5Path ?: return null
         val (b, r, l) = SandboxSpec.limits("home_banner")
         return SandboxSpec(
-            id = UUID.randomUUID().toString(), slot = "home_banner",
+            renderId = UUID.randomUUID().toString(), slot = "home_banner",
             kind = if (t != null) "js_tag" else "html5",
-            url = "$cdn$rel",
-            fallbackUrl = "$api/f/home_banner",
+            frameUrl = "$cdn$rel",
+            baseUrl = "$api/f/home_banner",
             timeoutMs = t?.timeoutMs ?: SandboxSpec.defaultTimeout("home_banner"),
             maxRequests = t?.maxRequests ?: b, maxBytes = t?.maxBytes ?: r,
             maxLifeMs = t?.maxLifeMs ?: l,
@@ -117,7 +117,7 @@ class HomeAds(private val act: Activity, private val onUpgrade: (String) -> Unit
 
     fun setVisible(on: Boolean) { main.post { visible = on; refresh() } }
     fun onResume() { resumed = true; refresh() }
-    fun onPause() { resumed = false; slot.view.setForeground(false) }
+    fun onPause() { resumed = false; slot.view.foreground = false }
     fun onStop() { if (!destroyed) slot.view.sandboxId?.let { slot.clear() } }
     fun onDestroy() {
         destroyed = true

@@ -218,7 +218,7 @@ class SplashOverlay(
       }
       val image = host.cacheFile(ad)
       // A non-house ad without a cached image is skipped without rendering.
-      if (image == null && !ad.isHouse()) { next(); return }
+      if (image == null && !ad.isHouse) { next(); return }
       curAd = ad; curTag = null
       media = NativeAdRenderer.render(context, ad, image, false, { ok ->
         if (closed) return@render

@@ -238,7 +238,7 @@ object Planner {
             aChoice?.let { au ->
                 VideoDl.store.putBytes(item.id, "master.m3u8", Hls.localMaster("vault://${item.id}/v.m3u8",
                     "vault://${item.id}/a.m3u8",
-                    choice.format.bitrate + au.format.bitrate,
+                    choice.format.bitrate.toLong() + au.format.bitrate,
                     listOfNotNull(choice.format.codecs, au.format.codecs).joinToString(","),
                     choice.format.width, choice.format.height).toByteArray())
             }

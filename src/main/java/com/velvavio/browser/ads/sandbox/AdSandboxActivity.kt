@@ -279,9 +279,9 @@ class AdSandboxActivity : Activity() {
             // constructor call.
             lateinit var sv: SandboxView
             val spec = SandboxSpec("selftest-${c.name}", "selftest", kind = "js_tag",
-                frame = c.frame, srcUrl = "https://ad.yc-selftest.example/f/selftest",
+                frameUrl = c.frame, baseUrl = "https://ad.yc-selftest.example/f/selftest",
                 timeoutMs = c.timeoutMs, maxRequests = c.maxRequests, maxBytes = c.maxBytes,
-                maxLifeMs = c.maxLifeMs, name = c.name)
+                maxLifeMs = c.maxLifeMs, test = c.name)
             sv = SandboxView(this, spec) { _, type, _ ->
                 evs.add(type)
                 // Stores the milliseconds from the case start to the first failure event only.

@@ -30,7 +30,7 @@ class AdSandboxClient(private val act: Activity) {
     private var selfCb: ((Int, Int) -> Unit)? = null
     private val bannerIds = HashSet<String>()  // 断连时需回 tag_crash 的 banner
 
-    interface Cb { fun on(type: String, extra: Map<String, String>) }
+    fun interface Cb { fun on(type: String, extra: Map<String, String>) }
 
     /** 接收沙盒回推：结果按 render_id 分派到 Cb，SurfacePackage 装嵌到宿主 SurfaceView，自测结果交 selfTest 回调。 */
     val messenger: Messenger = Messenger(object : Handler(Looper.getMainLooper()) {

@@ -1,0 +1,48 @@
+#!/bin/bash
+# Generate-sources step of the Maven build (pom.xml): puts the classes of the AARs that
+# maven-dependency-plugin copied into target/aar (and target/aar-test) on the class paths, makes
+# R (com.velvavio.app and com.velvavio.browser) and target/android-res.apk with Debian's aapt,
+# and the AIDL interfaces' Java with Debian's aidl.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+T=target
+FW=/usr/share/android-framework-res/framework-res.apk
+mkdir -p $T/classes $T/test-classes $T/generated-sources/r $T/generated-sources/aidl
+
+unpack() { # $1 aar folder, $2 classes folder
+  for aar in $T/$1/*.aar; do
+    d=$T/unpacked/$(basename "$aar" .aar)
+    rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$aar" -d "$d"
+    for j in "$d"/classes.jar "$d"/libs/*.jar; do
+      [ -f "$j" ] && unzip -q -o "$j" -d "$2"
+    done
+    if [ -d "$d/res" ]; then
+      { grep -rlE '<id name="[^"]*"\s*/>' "$d/res" || true; } | xargs -r sed -i -E 's#<id name="([^"]*)"\s*/>#<item name="\1" type="id"/>#g'
+    fi
+  done
+  rm -rf "$2/module-info.class" "$2/META-INF/versions"
+}
+unpack aar $T/classes
+unpack aar-test $T/test-classes
+
+RES=(-S src/main/res)
+PKGS=com.velvavio.browser
+for a in $T/aar/*.aar; do
+  d=$T/unpacked/$(basename "$a" .aar)
+  if [ -s "$d/R.txt" ] && [ -d "$d/res" ]; then
+    RES+=(-S "$d/res")
+    PKGS="$PKGS:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
+  fi
+done
+ASSETS=()
+[ -d src/main/assets ] && ASSETS=(-A src/main/assets)
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${RES[@]}" "${ASSETS[@]}" \
+  -I $FW -J $T/generated-sources/r -F $T/android-res.apk --extra-packages "$PKGS"
+
+# The Kotlin sources that are in the build: src/main/java less the files named in $1.
+rm -rf $T/generated-sources/kotlin; cp -r src/main/java $T/generated-sources/kotlin
+for f in ${1:-}; do rm -f "$T/generated-sources/kotlin/com/velvavio/$f"; done
+
+AIDL=$(find src/main/aidl -name '*.aidl' 2>/dev/null || true)
+[ -n "$AIDL" ] && aidl --lang=java -I src/main/aidl -o $T/generated-sources/aidl $AIDL
+exit 0

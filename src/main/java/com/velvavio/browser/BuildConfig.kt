@@ -1,0 +1,5 @@
+package com.velvavio.browser
+
+object BuildConfig {
+    const val VERSION_NAME = "1.4.11"
+}

@@ -1,0 +1,13 @@
+// Stand-in for the gomobile runtime class go.Seq of the Xray core library (not served by any
+// registry here): only the member the app calls.
+package go;
+
+import android.content.Context;
+
+public final class Seq {
+    private static Context context;
+
+    private Seq() {}
+
+    public static void setContext(Context ctx) { context = ctx; }
+}
