@@ -7,7 +7,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FW=/usr/share/android-framework-res/framework-res.apk
-mkdir -p $T/classes $T/test-classes $T/generated-sources/r $T/generated-sources/aidl
+mkdir -p $T/aapt $T/classes $T/test-classes $T/generated-sources/r $T/generated-sources/aidl
 
 unpack() { # $1 aar folder, $2 classes folder
   for aar in $T/$1/*.aar; do
@@ -36,7 +36,10 @@ for a in $T/aar/*.aar; do
 done
 ASSETS=()
 [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${RES[@]}" "${ASSETS[@]}" \
+# Debian's framework-res.apk (API 29) has no "specialUse" service type (API 34): aapt gets the
+# manifest without it; Robolectric reads src/main/AndroidManifest.xml itself.
+sed 's/ android:foregroundServiceType="specialUse"//' src/main/AndroidManifest.xml > $T/aapt/AndroidManifest.xml
+aapt package -f -m --auto-add-overlay -M $T/aapt/AndroidManifest.xml "${RES[@]}" "${ASSETS[@]}" \
   -I $FW -J $T/generated-sources/r -F $T/android-res.apk --extra-packages "$PKGS"
 
 # The Kotlin sources that are in the build: src/main/java less the files named in $1.
