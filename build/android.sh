@@ -45,4 +45,20 @@ for f in ${1:-}; do rm -f "$T/generated-sources/kotlin/com/velvavio/$f"; done
 
 AIDL=$(find src/main/aidl -name '*.aidl' 2>/dev/null || true)
 [ -n "$AIDL" ] && aidl --lang=java -I src/main/aidl -o $T/generated-sources/aidl $AIDL
+
+# Stand-in servers (stubs/server, test JVM only): a hosts file pointing the code's built-in
+# *.example names at this machine and a fresh self-signed certificate for those names (server key
+# store and trust store in target/standin; pom.xml hands both to the test JVM).
+S=$T/standin; mkdir -p $S
+NAMES=$(grep -rhoE 'https://[a-z0-9.-]+\.example' src/main/java | sed 's#https://##' | sort -u)
+HOSTS=$(printf '127.0.0.1 localhost\n'; for n in $NAMES; do echo "127.0.0.1 $n"; done)
+if [ "$HOSTS" != "$(cat $S/hosts 2>/dev/null)" ] || [ ! -f $S/trust.p12 ]; then
+  echo "$HOSTS" > $S/hosts; rm -f $S/server.p12 $S/trust.p12
+  SAN=$(for n in $NAMES; do printf 'dns:%s,' "$n"; done)ip:127.0.0.1
+  keytool -genkeypair -keyalg EC -groupname secp256r1 -alias standin -dname CN=standin -validity 3650 \
+    -ext "SAN=$SAN" -keystore $S/server.p12 -storetype PKCS12 -storepass standin >/dev/null
+  keytool -exportcert -alias standin -keystore $S/server.p12 -storepass standin -rfc -file $S/cert.pem >/dev/null
+  keytool -importcert -noprompt -alias standin -file $S/cert.pem -keystore $S/trust.p12 -storetype PKCS12 \
+    -storepass standin >/dev/null
+fi
 exit 0
