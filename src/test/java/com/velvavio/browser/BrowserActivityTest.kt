@@ -125,6 +125,13 @@ class BrowserActivityTest {
         a.tabs.load(a.tabs.current!!, BrowserConst.NEWTAB_URL)
         a.action("bookmarks"); click(a, "Read me")
         assertEquals("https://example.org/read", loaded(a))
+        a.tabs.load(a.tabs.current!!, BrowserConst.NEWTAB_URL)
+        a.urlBar.requestFocus(); a.urlBar.setText("read")
+        shadowOf(Looper.getMainLooper()).idle()
+        val sug = (a.urlBar.parent.parent as android.view.ViewGroup).getChildAt(3) as android.widget.ListView
+        assertEquals(1, sug.adapter.count)
+        sug.performItemClick(null, 0, 0)
+        assertEquals("https://example.org/read", loaded(a))
         assertEquals("https://example.org/read", a.db.history().first().url)
     }
 
