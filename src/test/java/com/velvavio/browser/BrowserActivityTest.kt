@@ -157,13 +157,13 @@ class BrowserActivityTest {
         assertEquals(403, intercept(a, "https://www.google-analytics.com/collect")!!.statusCode)
         assertEquals(403, intercept(a, "https://stats.g.doubleclick.net/x.js")!!.statusCode)
         assertNull(intercept(a, "https://example.org/app.js"))
+        // Data saver: off for an unknown tier until switched on from the menu, then the page script
+        // gets its __ycS config ahead of datasaver.js.
         val t = a.tabs.current!!
-        assertTrue(a.extraScripts(t).isEmpty() || a.extraScripts(t).first().startsWith("var __ycS="))
-        val was = a.extraScripts(t).isNotEmpty()
-        a.action("saver")
-        val now = a.extraScripts(t)
-        assertEquals(!was, now.isNotEmpty())
-        if (now.isNotEmpty()) assertTrue(now.first().contains("\"img\":true") && now.first().contains("__ycS"))
+        assertTrue(a.extraScripts(t).isEmpty())
+        a.showMenu(); click(a, "省流量")
+        val js = a.extraScripts(t).single()
+        assertTrue(js.startsWith("var __ycS={") && js.contains("\"img\":true") && js.contains("setPlaybackQualityRange"))
     }
 
     @Test fun blockedHostAsksBeforeLoading() {
@@ -207,12 +207,16 @@ class BrowserActivityTest {
         assertTrue(a.isFinishing)
     }
 
-    @Test fun installerDownloadsAreRefusedForFreeUsers() {
+    @Test fun downloadsFollowVerdictAndRoute() {
         val a = open()
+        BrowserCore.directMode = false
         a.onDownload(a.tabs.current!!, "https://example.org/app.apk", "ua", "", "application/vnd.android.package-archive", 10)
         assertEquals("为了安全，不支持下载安装包", ShadowToast.getTextOfLatestToast())
         a.onDownload(a.tabs.current!!, "https://example.org/a.zip", "ua", "", "application/zip", 60L * 1024 * 1024)
         assertEquals("免费用户单个文件限 50 MB", ShadowToast.getTextOfLatestToast())
+        // Without the core's inbound the proxied route has nothing to download through.
+        a.onDownload(a.tabs.current!!, "https://example.org/a.zip", "ua", "", "application/zip", 1000)
+        assertEquals("当前线路暂不支持下载此文件", ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun directWindowRefusesToLoadWhenDirectBlockingFails() {
