@@ -1,0 +1,136 @@
+package com.velvavio.browser
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.widget.TextView
+import com.velvavio.app.BrowserHostService
+import com.velvavio.browser.ana.Ana
+import com.velvavio.browser.ana.AnaBrowser
+import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** 浏览器会话各部分，经真实的宿主服务（BrowserHostService）与替身服务器。 */
+@RunWith(RobolectricTestRunner::class)
+class BrowserSessionTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val mb = 1024L * 1024
+
+    private fun open(): BrowserActivity {
+        // 每个测试一台新设备：替身按指纹认设备、记额度
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, java.util.UUID.randomUUID().toString().take(16))
+        val svc = Robolectric.setupService(BrowserHostService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BrowserHostService::class.java), svc.onBind(Intent()))
+        return Robolectric.buildActivity(BrowserActivity::class.java, Intent().putExtra("entry", "launcher")).setup().get().also { settle(it) }
+    }
+
+    /** 主线程照常运转，直到 io 队列清空。 */
+    private fun settle(a: BrowserActivity) = repeat(2) {
+        val l = CountDownLatch(1); a.io.execute { l.countDown() }
+        while (!l.await(20, TimeUnit.MILLISECONDS)) shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun views(a: BrowserActivity, text: String) =
+        ArrayList<View>().also { a.window.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT or View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+
+    private fun chip(a: BrowserActivity) = views(a, "剩 ").filterIsInstance<TextView>().first { it.text.startsWith("剩 ") }.text.toString()
+
+    /** 替身按上报事件里的 bytes 记已用流量（它没有免费节点可计）。 */
+    private fun use(a: BrowserActivity, n: Long) = a.session.event("traffic", JSONObject().put("bytes", n * mb))
+
+    private fun finishPage(a: BrowserActivity, url: String) {
+        val w = a.tabs.current!!.web
+        a.tabs.load(a.tabs.current!!, url)
+        shadowOf(w).webViewClient.onPageFinished(w, url)
+        settle(a)
+    }
+
+    @Test fun quotaShownAndCountingDownAfterLoads() {
+        val a = open()
+        assertEquals("剩 100 MB", chip(a))
+        use(a, 40)
+        finishPage(a, "https://example.org/")
+        assertEquals("剩 60 MB", chip(a))
+    }
+
+    @Test fun exhaustedCountdownRefetchesAtZero() {
+        val a = open()
+        use(a, 100)
+        a.io.execute { a.session.flushEvents(); a.refreshQuota() }; settle(a)
+        assertEquals("quota_out", a.menu.tag)
+        val tv = views(a, "明天 00:00 自动恢复").first() as TextView
+        assertTrue(tv.text.contains("还剩"))
+        use(a, 5); a.io.execute { a.session.flushEvents() }; settle(a)
+        ExhaustedCountdown(a.session.quota!!.copy(resetAt = a.now() - 1), a, tv).run(); settle(a)
+        assertEquals(105 * mb, a.session.quota!!.used)   // 到点重新拉取
+    }
+
+    @Test fun checkinWithoutAccountIsTurnedAway() {
+        val a = open()
+        a.action("checkin"); settle(a)
+        assertEquals("checkin", a.menu.tag)
+        assertTrue(views(a, "登录账号后可每日签到").isNotEmpty())
+    }
+
+    @Test fun shieldSwitchesTheRouteAndHoldsLoadsMeanwhile() {
+        val a = open()
+        finishPage(a, "https://example.org/p")
+        // 替身的节点清单签名不被接受：免费线路起不来，盾牌按直连显示，网页照常加载
+        val off = VpnShieldText.desc(VpnShieldText.St.OFF, false)
+        assertEquals(BrowserCore.Route.PROXY, BrowserCore.webRoute(BrowserCore.directMode))
+        views(a, off).first { it.hasOnClickListeners() }.performClick()
+        assertTrue(a.holdLoad(a.tabs.current!!, "https://example.org/q"))
+        settle(a)
+        assertEquals(BrowserCore.Route.DIRECT, BrowserCore.webRoute(BrowserCore.directMode))
+        assertEquals("https://example.org/q", shadowOf(a.tabs.current!!.web).lastLoadedUrl)
+        views(a, off).first { it.hasOnClickListeners() }.performClick(); settle(a)
+        assertEquals(BrowserCore.Route.PROXY, BrowserCore.webRoute(BrowserCore.directMode))
+    }
+
+    @Test fun vpnSwitchSendsFreeUserToTheAppScreen() {
+        val a = open()
+        a.action("vpnset"); settle(a)
+        val i = shadowOf(a).nextStartedActivity
+        assertEquals("com.velvavio.app.MainActivity", i.component?.className)
+        assertEquals("vpn:connect", i.getStringExtra("open"))
+    }
+
+    @Test fun updateCheckReachesUpdateHubAndTheMenu() {
+        val a = open()
+        // 替身的更新清单不是内置公钥签的：UpdateHub 答无更新，菜单里没有更新行
+        assertTrue(a.getSharedPreferences("ycb_ui", 0).getLong("upd_at", 0) > 0)
+        a.showMenu(); shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(views(a, "下载与视频").isNotEmpty())
+        assertTrue(views(a, "更新").none { it.contentDescription == "更新" })
+    }
+
+    @Test fun analyticsBatchReachesTheStandInAndStopsAfterOptOut() {
+        Ana::class.java.getDeclaredField("tracker").apply { isAccessible = true }.set(null, null)
+        val a = open()
+        val q = File(a.filesDir, "ana_q_b.json")
+        fun queued() = try { JSONArray(q.readText()).length() } catch (_: Exception) { -1 }
+        fun waitFor(c: () -> Boolean) { repeat(200) { if (c()) return; Thread.sleep(50) }; assertTrue(c()) }
+        a.action("saver")   // A 档事件：连同 browser_open 立即成批发出
+        waitFor { queued() == 0 }
+        AnaBrowser.tileClick(1, "tile", "News")   // B 档：留在队列等下次
+        waitFor { queued() == 1 }
+        Ana.setOptOut(app, true)
+        a.action("saver"); AnaBrowser.flush()
+        waitFor { !q.exists() }   // 退出后队列清掉，不再发送
+    }
+}
