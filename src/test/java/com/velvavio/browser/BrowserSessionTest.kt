@@ -7,6 +7,7 @@ import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import com.velvavio.app.BrowserHostService
+import com.velvavio.app.GuestBoot
 import com.velvavio.browser.ana.Ana
 import com.velvavio.browser.ana.AnaBrowser
 import java.io.File
@@ -30,12 +31,15 @@ class BrowserSessionTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val mb = 1024L * 1024
 
+    private lateinit var ctl: org.robolectric.android.controller.ActivityController<BrowserActivity>
+
     private fun open(): BrowserActivity {
         // 每个测试一台新设备：替身按指纹认设备、记额度
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, java.util.UUID.randomUUID().toString().take(16))
         val svc = Robolectric.setupService(BrowserHostService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BrowserHostService::class.java), svc.onBind(Intent()))
-        return Robolectric.buildActivity(BrowserActivity::class.java, Intent().putExtra("entry", "launcher")).setup().get().also { settle(it) }
+        ctl = Robolectric.buildActivity(BrowserActivity::class.java, Intent().putExtra("entry", "launcher")).setup()
+        return ctl.get().also { settle(it) }
     }
 
     /** 主线程照常运转，直到 io 队列清空。 */
@@ -87,6 +91,18 @@ class BrowserSessionTest {
         assertTrue(views(a, "登录账号后可每日签到").isNotEmpty())
     }
 
+    @Test fun guestSignInIsPickedUpOnResumeThenCheckInAddsQuota() {
+        val a = open()
+        assertEquals("anon", a.session.tier)
+        assertTrue(GuestBoot.ensure(app, false).optBoolean("ok"))
+        ctl.pause().resume(); settle(a)   // 回到前台：复核权益
+        assertEquals("free", a.session.tier)
+        assertEquals("剩 200 MB", chip(a))
+        a.action("checkin"); settle(a)
+        views(a, "立即签到").first { it.hasOnClickListeners() }.performClick(); settle(a)
+        assertEquals("剩 250 MB", chip(a))
+    }
+
     @Test fun shieldSwitchesTheRouteAndHoldsLoadsMeanwhile() {
         val a = open()
         finishPage(a, "https://example.org/p")
@@ -108,6 +124,11 @@ class BrowserSessionTest {
         val i = shadowOf(a).nextStartedActivity
         assertEquals("com.velvavio.app.MainActivity", i.component?.className)
         assertEquals("vpn:connect", i.getStringExtra("open"))
+        // 悬浮按钮同样打开 App 界面；面板打开时隐藏
+        views(a, DisguiseText.fabDesc(false)).single().performClick()
+        assertEquals("tab:vpn", shadowOf(a).nextStartedActivity.getStringExtra("open"))
+        a.showMenu(); shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        assertTrue(views(a, DisguiseText.fabDesc(false)).isEmpty())
     }
 
     @Test fun updateCheckReachesUpdateHubAndTheMenu() {
