@@ -65,7 +65,8 @@ class AppStart {
     private fun dump(v: View, depth: Int, count: IntArray) {
         if (count[0]++ > 60 || v.visibility == View.GONE) return
         val id = if (v.id != View.NO_ID) try { v.resources.getResourceEntryName(v.id) } catch (_: Exception) { "#${v.id}" } else ""
-        val text = (v as? TextView)?.text?.toString()?.take(40)?.let { " \"$it\"" } ?: ""
+        val text = (v as? TextView)?.text?.toString()?.take(40)?.let { " \"$it\"" }
+            ?: (v as? android.webkit.WebView)?.url?.let { " <$it>" } ?: ""
         println("start: " + "  ".repeat(depth) + v.javaClass.simpleName + (if (id.isNotEmpty()) " @$id" else "") + text)
         if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), depth + 1, count)
     }
