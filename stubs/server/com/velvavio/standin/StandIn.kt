@@ -115,7 +115,7 @@ object StandIn {
         ssl.createSSLEngine()
         val pool = Executors.newCachedThreadPool { Thread(it, "standin").apply { isDaemon = true } }
         for (port in listOf(443, 2053)) {
-            val s = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0)
+            val s = bind(port)
             s.httpsConfigurator = HttpsConfigurator(ssl)
             s.executor = pool
             s.createContext("/") { ex ->
@@ -128,6 +128,17 @@ object StandIn {
             s.start(); servers.add(s)
         }
         println("standin: listening on 127.0.0.1:443 and :2053")
+    }
+
+    /** 端口被本机另一次测试运行的替身占着时，等它跑完（至多 5 分钟）：两份替身的证书不同，不能共用。 */
+    private fun bind(port: Int): HttpsServer {
+        for (i in 0 until 300) try {
+            return HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        } catch (e: java.net.BindException) {
+            if (i == 0) println("standin: 127.0.0.1:$port is busy (another test run?), waiting for it")
+            Thread.sleep(1000)
+        }
+        return HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0)
     }
 
     @Synchronized
