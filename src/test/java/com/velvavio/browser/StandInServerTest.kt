@@ -6,6 +6,7 @@ import com.velvavio.browser.ads.AdManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,12 +57,25 @@ class StandInServerTest {
         assertEquals(0L, session.loadConfig().seq)
     }
 
+    private fun ads(): AdManager {
+        session.start(JSONObject(), null, emptyList(), "wifi", false)
+        return AdManager(ctx, net, session) { AdManager.Env(null, emptyList(), JSONObject(), "wifi", "1.4.11") }
+    }
+
     @Test
     fun houseAdsArePrefetchedAndTheirCreativesCached() {
-        session.start(JSONObject(), null, emptyList(), "wifi", false)
-        val ads = AdManager(ctx, net, session) { AdManager.Env(null, emptyList(), JSONObject(), "wifi", "1.4.11") }
+        val ads = ads()
         ads.prefetch(force = true)
         assertTrue(ads.prefetchItems.isNotEmpty() && ads.prefetchItems.all { it.isHouse })
         assertEquals(ads.prefetchItems.map { it.adId }, ads.cachedIds())
+    }
+
+    @Test
+    fun rewardClaimedRightAfterStartIsRefusedAsTooEarly() {
+        val ads = ads()
+        val start = ads.rewardStart("quota")
+        assertTrue(start.ad.isHouse)
+        val e = assertThrows(AdManager.RewardErr::class.java) { ads.rewardClaim(start.ticket) }
+        assertEquals("too_early", e.code)
     }
 }
