@@ -67,7 +67,8 @@ class AppScreenTest {
 
     @Test
     fun pageReachesEachBridgeGroup() {
-        val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val act = ctl.get()
         val html = app.assets.open("app/index.html").reader().readText()
         for (m in ("info apps status connect disconnect ping http copy share shareImage saveImage notify attrClip " +
             "guestEnsure installId trialReq updateStart updateInstall updateCancel updateCanInstall updatePerm " +
@@ -83,6 +84,10 @@ class AppScreenTest {
         // Errors reach the page as text.
         assertEquals("false,\"unknown method nope\"", page(act, "nope"))
         assertTrue(page(act, "http", "{\"url\":\"http://127.0.0.1/\"}").startsWith("false,"))
+        // A later "open" (e.g. a notification tap) reaches the page as an event.
+        ctl.newIntent(Intent(act, MainActivity::class.java).putExtra("open", "tab:vpn"))
+        ShadowLooper.idleMainLooper()
+        assertEquals("window.__ycEvent(\"open\",\"{\\\"target\\\":\\\"tab:vpn\\\"}\")", shadowOf(act.web).lastEvaluatedJavascript)
     }
 
     @Test
