@@ -1,5 +1,7 @@
 package com.velvavio.app
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -78,6 +80,8 @@ class AppScreenTest {
         assertEquals("true,true", page(act, "kvSet", "{\"key\":\"k\",\"value\":\"v1\"}"))
         assertEquals("true,\"v1\"", page(act, "kvGet", "{\"key\":\"k\"}"))
         assertTrue(page(act, "installId").matches(Regex("true,\"[0-9a-f]{32}\"")))
+        page(act, "copy", "{\"text\":\"inv=ab12\"}")
+        assertEquals("true,{\"text\":\"inv=ab12\"}", page(act, "attrClip"))
         File(act.filesDir, "ana_crash.json").writeText("{}")
         assertEquals("true,\"{}\"", page(act, "anaCrash"))
         assertEquals("true,\"\"", page(act, "anaCrash"))
@@ -102,6 +106,11 @@ class AppScreenTest {
         assertTrue(Brand.disguised(app))
         assertNotNull(IconDisguise.notifLargeIcon(app))
         assertEquals("", IconDisguise.brandPrefix(app))
+        // A notification drops the brand from its title and takes the alias's icon.
+        page(act, "notify", "{\"title\":\"野草VPN浏览器 新版\",\"text\":\"t\"}")
+        val n = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("新版", n.extras.getString(Notification.EXTRA_TITLE))
+        assertNotNull(n.getLargeIcon())
         val list = JSONArray(page(act, "iconGet").removePrefix("true,"))
         assertEquals("calc", (0 until list.length()).map { list.getJSONObject(it) }.single { it.getBoolean("on") }.getString("id"))
         assertTrue(page(act, "iconSet", "{\"id\":\"x\"}").startsWith("false,"))
