@@ -58,8 +58,9 @@ object Updater {
             if (info.pkg != ctx.packageName) throw SecurityException("更新包名不符")
             return download(ctx, info, tries, cb).toString()
         } catch (e: Exception) {
-            note(JSONObject().put("state", "error").put("message", if (cancelled) "已取消" else e.message ?: "下载失败"))
-            cb(last!!)
+            // 取消后回到空闲，其余失败记 error
+            if (cancelled) last = null else note(JSONObject().put("state", "error").put("message", e.message ?: "下载失败"))
+            last?.let(cb)
             throw e
         } finally { busy = false; call = null }
     }
