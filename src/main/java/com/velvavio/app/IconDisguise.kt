@@ -10,7 +10,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * 图标伪装：启用 <包名>.icon.* 里的一个别名（Brand 读它们），默认入口 BrowserLaunch 同时停用；
+ * 图标伪装：启用 <包名>.icon.* 里的一个别名（Brand 读它们），默认入口别名 .icon.Default 同时停用；
  * "default" 恢复原图标。伪装时通知用别名的大图标、标题不带品牌名。
  */
 object IconDisguise {
@@ -43,7 +43,7 @@ object IconDisguise {
         val pm = ctx.packageManager
         // 先启用新入口再停用旧的，桌面上不会一时没有图标
         sel?.let { pm.setComponentEnabledSetting(cn(ctx, it), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP) }
-        pm.setComponentEnabledSetting(ComponentName(ctx, BrowserLaunch::class.java),
+        pm.setComponentEnabledSetting(ComponentName(ctx, ctx.packageName + ".icon.Default"),
             if (sel == null) PackageManager.COMPONENT_ENABLED_STATE_DEFAULT else PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
             PackageManager.DONT_KILL_APP)
         ALIASES.filter { it != sel }.forEach {

@@ -102,7 +102,7 @@ class AppScreenTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
             pm.getComponentEnabledSetting(ComponentName(app, "com.velvavio.app.icon.Calc")))
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-            pm.getComponentEnabledSetting(ComponentName(app, BrowserLaunch::class.java)))
+            pm.getComponentEnabledSetting(ComponentName(app, "com.velvavio.app.icon.Default")))
         assertTrue(Brand.disguised(app))
         assertNotNull(IconDisguise.notifLargeIcon(app))
         assertEquals("", IconDisguise.brandPrefix(app))
@@ -117,12 +117,12 @@ class AppScreenTest {
 
         // Launched from the normal entry while the choice is stored: the stored alias is put back.
         pm.setComponentEnabledSetting(ComponentName(app, "com.velvavio.app.icon.Calc"), PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, 0)
-        IconDisguise.syncBrand(app, BrowserLaunch::class.java.name)
+        IconDisguise.syncBrand(app, "com.velvavio.app.icon.Default")
         assertTrue(Brand.disguised(app))
         IconDisguise.set(app, "default")
         assertTrue(!Brand.disguised(app))
         assertNull(IconDisguise.notifLargeIcon(app))
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT,
-            pm.getComponentEnabledSetting(ComponentName(app, BrowserLaunch::class.java)))
+            pm.getComponentEnabledSetting(ComponentName(app, "com.velvavio.app.icon.Default")))
     }
 }

@@ -33,7 +33,9 @@ class AppStart {
         var screen: Activity? = null
         var hops = 0
         while (intent != null && hops++ < 5) {
-            val name = intent.component?.className ?: break
+            // A launcher alias names its target activity.
+            val name = app.packageManager.resolveActivity(intent, 0)?.activityInfo
+                ?.let { it.targetActivity ?: it.name } ?: intent.component?.className ?: break
             println("start: launching $name")
             val cls = try {
                 Class.forName(name).asSubclass(Activity::class.java)
