@@ -33,7 +33,9 @@ class AppStart {
         var screen: Activity? = null
         var hops = 0
         while (intent != null && hops++ < 5) {
-            val name = intent.component?.className ?: break
+            // A launcher alias names its target activity.
+            val name = app.packageManager.resolveActivity(intent, 0)?.activityInfo
+                ?.let { it.targetActivity ?: it.name } ?: intent.component?.className ?: break
             println("start: launching $name")
             val cls = try {
                 Class.forName(name).asSubclass(Activity::class.java)
@@ -65,7 +67,8 @@ class AppStart {
     private fun dump(v: View, depth: Int, count: IntArray) {
         if (count[0]++ > 60 || v.visibility == View.GONE) return
         val id = if (v.id != View.NO_ID) try { v.resources.getResourceEntryName(v.id) } catch (_: Exception) { "#${v.id}" } else ""
-        val text = (v as? TextView)?.text?.toString()?.take(40)?.let { " \"$it\"" } ?: ""
+        val text = (v as? TextView)?.text?.toString()?.take(40)?.let { " \"$it\"" }
+            ?: (v as? android.webkit.WebView)?.url?.let { " <$it>" } ?: ""
         println("start: " + "  ".repeat(depth) + v.javaClass.simpleName + (if (id.isNotEmpty()) " @$id" else "") + text)
         if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), depth + 1, count)
     }
