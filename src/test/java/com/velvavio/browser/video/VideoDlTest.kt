@@ -1,0 +1,142 @@
+package com.velvavio.browser.video
+
+import android.app.Activity
+import android.util.Base64
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.velvavio.browser.UiTheme
+import com.velvavio.browser.BrowserVideo
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The download jobs through VideoDl, against files served on 127.0.0.1. */
+@RunWith(RobolectricTestRunner::class)
+class VideoDlTest {
+    companion object {
+        /** VideoDl keeps its first init for the process; its start-up sweep runs once. */
+        fun ready() {
+            if (runCatching { VideoDl.store }.isFailure) {
+                VideoDl.init(RuntimeEnvironment.getApplication()); Thread.sleep(300)
+            }
+            VideoDl.clientOverride = Served.client
+            VideoDl.cfg = VideoCfg(); VideoDl.free = true; VideoDl.tier = ""
+        }
+
+        fun await(id: String, until: (VideoItem) -> Boolean = { !it.active }): VideoItem {
+            val end = System.currentTimeMillis() + 20000
+            while (System.currentTimeMillis() < end) {
+                val it = VideoDl.store.get(id)!!
+                if (until(it)) return it
+                Thread.sleep(20)
+            }
+            throw AssertionError("timeout: " + VideoDl.store.get(id)?.m)
+        }
+
+        fun job(kind: String, src: String) = JSONObject().put("kind", kind).put("src", src)
+            .put("page", "http://127.0.0.1/watch").put("title", "clip")
+
+        fun plain(id: String, f: String) = VaultReader(VideoDl.store.file(id, f), VideoDl.store.key()).use { it.readAll() }
+    }
+
+    @Before fun setUp() = ready()
+
+    @Test fun progressiveFileIntoVaultReadsBackEqual() = Served().use { s ->
+        val body = Served.bytes(300_000); s.files["/v.mp4"] = body
+        val it = VideoDl.store.create(job("mp4", s.url("/v.mp4")))
+        VideoDl.enqueue(it)
+        val done = await(it.id)
+        assertEquals("done", done.state)
+        assertEquals(300_000L, done.total)
+        assertArrayEquals(body, plain(it.id, "v.enc"))
+    }
+
+    @Test fun hlsDownloadDecryptsSegmentsAndWritesLocalPlaylist() = Served().use { s ->
+        val seg0 = Served.bytes(5000, 3); val seg1 = Served.bytes(7000, 5); val key = Served.bytes(16, 9)
+        val c = Cipher.getInstance("AES/CBC/PKCS5Padding")
+        // No IV attribute: the IV is the media sequence number (here 1).
+        c.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(Hls.seqIv(1)))
+        s.files["/m.m3u8"] = ("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\nlo.m3u8\n" +
+            "#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720\nhi.m3u8\n").toByteArray()
+        s.files["/hi.m3u8"] = ("#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4,\ns0.ts\n" +
+            "#EXT-X-KEY:METHOD=AES-128,URI=\"k.bin\"\n#EXTINF:4,\ns1.ts\n#EXT-X-ENDLIST\n").toByteArray()
+        s.files["/s0.ts"] = seg0; s.files["/s1.ts"] = c.doFinal(seg1); s.files["/k.bin"] = key
+        val it = VideoDl.store.create(job("hls", s.url("/m.m3u8")).put("maxH", 720))
+        VideoDl.enqueue(it)
+        val done = await(it.id)
+        assertEquals("done", done.state)
+        assertEquals("720p", done.m.getString("res"))
+        assertArrayEquals(seg0 + seg1, plain(it.id, "v.enc"))
+        val pl = String(VideoDl.store.getBytes(it.id, "v.m3u8")!!)
+        assertTrue(pl, pl.contains("#EXT-X-BYTERANGE:7000@5000\nvault://${it.id}/v.enc"))
+        assertEquals("v.m3u8", done.play!!.getString("f"))
+    }
+
+    @Test fun pauseAndResumeContinueFromTheByteWhereItStopped() = Served(slowMs = 15).use { s ->
+        val body = Served.bytes(1_500_000); s.files["/big.mp4"] = body
+        val it = VideoDl.store.create(job("mp4", s.url("/big.mp4")))
+        VideoDl.enqueue(it)
+        await(it.id) { x -> x.done > 0 }
+        VideoDl.pause(it.id)
+        assertEquals("paused", await(it.id).state)
+        val at = VaultWriter.plainLength(VideoDl.store.file(it.id, "v.enc"))
+        assertTrue(at in 1 until body.size)
+        VideoDl.resume(it.id)
+        assertEquals("done", await(it.id).state)
+        assertEquals(listOf("bytes=$at-"), s.ranges.toList())
+        assertArrayEquals(body, plain(it.id, "v.enc"))
+    }
+
+    @Test fun pageCaptureFinalizesFromDiskAlone() {
+        val it = VideoDl.store.create(job("live", "").put("mode", "cap"))
+        val webm = Served.bytes(4000, 7)
+        val sess = PageRec.open(it.id, PageRec.newToken())
+        PageRec.Bridge.chunk(sess.tok, Base64.encodeToString(webm.copyOf(1500), Base64.NO_WRAP))
+        PageRec.Bridge.chunk("other", Base64.encodeToString(webm, Base64.NO_WRAP))   // 令牌不符：忽略
+        PageRec.Bridge.chunk(sess.tok, Base64.encodeToString(webm.copyOfRange(1500, 4000), Base64.NO_WRAP))
+        PageRec.close(it.id)
+        // As after a restart: only what is on disk (meta.enc, cap.webm).
+        val back = VideoItem(it.id, JSONObject(String(VideoDl.store.getBytes(it.id, "meta.enc")!!)))
+        assertTrue(PageRec.finalize(back))
+        assertEquals(4000L, back.total)
+        assertEquals(PageRec.FILE, back.play!!.getJSONArray("f").getString(0))
+        // WebmSeek.fix cannot remux these bytes: the original stays, playable.
+        assertArrayEquals(webm, plain(it.id, PageRec.FILE))
+    }
+
+    @Test fun freeDailyLimitRefusesTheThird() = Served().use { s ->
+        s.files["/a.mp4"] = Served.bytes(1000)
+        val base = VideoDl.todayCount(); val had = VideoDl.store.all().map { it.id }
+        VideoDl.cfg = VideoCfg(freeDaily = base + 2, freeMaxSaved = 0)
+        repeat(2) { assertEquals(VideoGate.Verdict.Ok, BrowserVideo.start(job("mp4", s.url("/a.mp4")), "127.0.0.1")) }
+        val third = BrowserVideo.start(job("mp4", s.url("/a.mp4")), "127.0.0.1")
+        assertTrue(third is VideoGate.Verdict.Deny && third.upsell)
+        assertEquals(base + 2, VideoDl.todayCount())
+        VideoDl.free = false   // 会员不受免费次数限制
+        assertEquals(VideoGate.Verdict.Ok, BrowserVideo.start(job("mp4", s.url("/a.mp4")), "127.0.0.1"))
+        VideoDl.store.all().filter { x -> x.id !in had }.forEach { x -> assertEquals("done", await(x.id).state) }
+    }
+
+    @Test fun libraryListsTheItem() {
+        val act = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val it = VideoDl.store.create(job("mp4", "").put("title", "Library clip"))
+        it.state = "paused"; it.done = 1_000_000; it.total = 4_000_000; VideoDl.store.save(it)
+        val lib = VideoLibrary(act, UiTheme.Pal(false)) { v -> v.toInt() }
+        act.setContentView(lib.layer); lib.open()
+        val texts = ArrayList<String>()
+        fun walk(v: View) { if (v is TextView) texts += v.text.toString(); if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
+        walk(lib.layer)
+        assertTrue(texts.toString(), texts.containsAll(listOf("Library clip", "已暂停 25%", "继续")))
+    }
+}
