@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The download jobs through VideoDl, against files served on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
@@ -113,6 +114,35 @@ class VideoDlTest {
         assertEquals(PageRec.FILE, back.play!!.getJSONArray("f").getString(0))
         // WebmSeek.fix cannot remux these bytes: the original stays, playable.
         assertArrayEquals(webm, plain(it.id, PageRec.FILE))
+        VideoDl.store.delete(it.id)
+    }
+
+    @Test fun dashManifestDownloadsBothTracksAndJoinsThemForPlayback() = Served().use { s ->
+        fun set(k: String, mime: String, attrs: String) = "<AdaptationSet mimeType=\"$mime\"><Representation id=\"$k\" $attrs>" +
+            "<SegmentTemplate timescale=\"1\" duration=\"4\" startNumber=\"1\" initialization=\"${k}i.mp4\" media=\"$k\$Number\$.m4s\"/>" +
+            "</Representation></AdaptationSet>"
+        s.files["/d.mpd"] = ("<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT8S\"><Period>" +
+            set("v", "video/mp4", "bandwidth=\"500000\" codecs=\"avc1.4d401e\" width=\"640\" height=\"360\"") +
+            set("a", "audio/mp4", "bandwidth=\"64000\" codecs=\"mp4a.40.2\"") + "</Period></MPD>").toByteArray()
+        var seed = 0
+        for (k in listOf("v", "a")) for (n in listOf("i.mp4", "1.m4s", "2.m4s")) s.files["/$k$n"] = Served.bytes(700, ++seed)
+        val it = VideoDl.store.create(job("dash", s.url("/d.mpd")))
+        VideoDl.enqueue(it)
+        val done = await(it.id)
+        assertEquals("done", done.state)
+        for (k in listOf("v", "a"))
+            assertArrayEquals(s.files["/${k}i.mp4"]!! + s.files["/${k}1.m4s"]!! + s.files["/${k}2.m4s"]!!, plain(it.id, "$k.enc"))
+        assertEquals("master.m3u8", done.play!!.getString("f"))
+        assertTrue(String(VideoDl.store.getBytes(it.id, "master.m3u8")!!).contains("URI=\"vault://${it.id}/a.m3u8\""))
+    }
+
+    @Test fun serviceStaysInTheForegroundWhileTasksRun() {
+        val it = VideoDl.store.create(job("mp4", ""))   // queued: active
+        val svc = Robolectric.buildService(VideoDlService::class.java).create().startCommand(0, 1).get()
+        assertTrue(shadowOf(svc).lastForegroundNotification != null && !shadowOf(svc).isStoppedBySelf)
+        it.state = "done"; VideoDl.store.save(it)
+        VideoDl.listeners.forEach { l -> l() }
+        assertTrue(shadowOf(svc).isStoppedBySelf)
     }
 
     @Test fun freeDailyLimitRefusesTheThird() = Served().use { s ->
