@@ -136,6 +136,24 @@ class VideoDlTest {
         assertTrue(String(VideoDl.store.getBytes(it.id, "master.m3u8")!!).contains("URI=\"vault://${it.id}/a.m3u8\""))
     }
 
+    @Test fun liveRecordingStopsOnRequestAndKeepsWhatItRecorded() = Served().use { s ->
+        s.files["/live.m3u8"] = ("#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:7\n" +
+            (0..3).joinToString("") { n -> "#EXTINF:1,\nl$n.ts\n" }).toByteArray()
+        for (n in 0..3) s.files["/l$n.ts"] = Served.bytes(900, n)
+        val it = VideoDl.store.create(job("live", s.url("/live.m3u8")))
+        VideoDl.enqueue(it)
+        await(it.id) { x -> x.done > 0 }
+        VideoDl.stopLive(it.id)
+        val done = await(it.id)
+        assertEquals("done", done.state)
+        assertEquals("user", done.m.getString("live_end"))
+        // 从直播边缘（最后 3 段）开始，停在请求停止时
+        val got = plain(it.id, "v.enc"); val k = got.size / 900
+        assertTrue(k in 1..3)
+        assertArrayEquals((1..k).map { n -> s.files["/l$n.ts"]!! }.reduce { x, y -> x + y }, got)
+        assertTrue(String(VideoDl.store.getBytes(it.id, "v.m3u8")!!).contains("#EXT-X-ENDLIST"))
+    }
+
     @Test fun serviceStaysInTheForegroundWhileTasksRun() {
         val it = VideoDl.store.create(job("mp4", ""))   // queued: active
         val svc = Robolectric.buildService(VideoDlService::class.java).create().startCommand(0, 1).get()
