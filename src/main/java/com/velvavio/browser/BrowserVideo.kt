@@ -217,7 +217,7 @@ class BrowserVideo(
 
     /** Hero 的「下载视频 / 录制直播」 */
     fun download(t: Tab) {
-        val f = found ?: return
+        val f = found ?: return toast("还没读到画质，请稍后再试")
         val q = f.qs.getOrNull(sel) ?: return
         val page = t.url
         val m = JSONObject(q.m.toString()).put("title", f.title.ifEmpty { t.title }).put("page", page)

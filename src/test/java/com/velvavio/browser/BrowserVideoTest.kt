@@ -10,6 +10,10 @@ import com.velvavio.browser.video.VideoDl
 import com.velvavio.browser.video.VideoDlTest
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -52,6 +56,38 @@ class BrowserVideoTest {
         assertEquals("A clip", item.title)
         assertEquals("done", VideoDlTest.await(item.id).state)
         assertArrayEquals(s.files["/lo.ts"], VideoDlTest.plain(item.id, "v.enc"))
+    }
+
+    @Test fun youtubePlayerAnswerGivesChipsAndAChunkedTwoTrackDownload() = Served().use { s ->
+        s.files["/yv"] = Served.bytes(5000, 2); s.files["/ya"] = Served.bytes(2000, 4)
+        fun fmt(itag: Int, path: String, mime: String, h: Int, len: Int) = JSONObject().put("itag", itag)
+            .put("url", "https://media.example$path?id=1").put("mimeType", mime).put("height", h).put("contentLength", "$len")
+        s.files["/youtubei/v1/player"] = JSONObject().put("playabilityStatus", JSONObject().put("status", "OK"))
+            .put("videoDetails", JSONObject().put("title", "YT clip").put("lengthSeconds", "12"))
+            .put("streamingData", JSONObject().put("adaptiveFormats", JSONArray()
+                .put(fmt(134, "/yv", "video/mp4; codecs=\"avc1.4d401e\"", 360, 5000))
+                .put(fmt(140, "/ya", "audio/mp4; codecs=\"mp4a.40.2\"", 0, 2000)))).toString().toByteArray()
+        val a = Robolectric.buildActivity(BrowserActivity::class.java, Intent()).setup().get()
+        VideoDlTest.ready()
+        // 所有主机都指向本机的测试服务
+        val port = s.url("/").toHttpUrl().port
+        VideoDl.clientOverride = OkHttpClient.Builder().addInterceptor { c ->
+            c.proceed(c.request().newBuilder().url(c.request().url.newBuilder().scheme("http").host("127.0.0.1").port(port).build()).build())
+        }.build()
+        val w = a.tabs.current!!.web
+        shadowOf(w).webViewClient.onPageStarted(w, "https://www.youtube.com/watch?v=abcdefghijk", null)
+        val had = VideoDl.store.all().map { it.id }
+        click(a, "⋮")
+        val l = CountDownLatch(1); a.io.execute { l.countDown() }; l.await(20, TimeUnit.SECONDS)
+        shadowOf(Looper.getMainLooper()).idle()
+        click(a, "画质 360p")
+        click(a, "下载视频")
+        val item = VideoDl.store.all().single { it.id !in had }
+        assertEquals("YT clip", item.title)
+        assertEquals("done", VideoDlTest.await(item.id).state)
+        assertArrayEquals(s.files["/yv"], VideoDlTest.plain(item.id, "v.enc"))
+        assertArrayEquals(s.files["/ya"], VideoDlTest.plain(item.id, "a.enc"))
+        assertEquals("merge", item.play!!.getString("type"))
     }
 
     private fun click(a: BrowserActivity, label: String) {
