@@ -8,6 +8,7 @@ import android.webkit.WebResourceRequest
 import com.velvavio.browser.video.Served
 import com.velvavio.browser.video.VideoDl
 import com.velvavio.browser.video.VideoDlTest
+import com.velvavio.browser.video.VideoItem
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -46,13 +47,7 @@ class BrowserVideoTest {
             override fun getMethod() = "GET"
             override fun getRequestHeaders(): Map<String, String> = emptyMap()
         })
-        val had = VideoDl.store.all().map { it.id }
-        click(a, "⋮")
-        val l = CountDownLatch(1); a.io.execute { l.countDown() }; l.await(20, TimeUnit.SECONDS)
-        shadowOf(Looper.getMainLooper()).idle()
-        click(a, "画质 360p")
-        click(a, "下载视频")
-        val item = VideoDl.store.all().single { it.id !in had }
+        val item = download360(a)
         assertEquals("A clip", item.title)
         assertEquals("done", VideoDlTest.await(item.id).state)
         assertArrayEquals(s.files["/lo.ts"], VideoDlTest.plain(item.id, "v.enc"))
@@ -76,18 +71,23 @@ class BrowserVideoTest {
         }.build()
         val w = a.tabs.current!!.web
         shadowOf(w).webViewClient.onPageStarted(w, "https://www.youtube.com/watch?v=abcdefghijk", null)
+        val item = download360(a)
+        assertEquals("YT clip", item.title)
+        assertEquals("done", VideoDlTest.await(item.id).state)
+        assertArrayEquals(s.files["/yv"], VideoDlTest.plain(item.id, "v.enc"))
+        assertArrayEquals(s.files["/ya"], VideoDlTest.plain(item.id, "a.enc"))
+        assertEquals("merge", item.play!!.getString("type"))
+    }
+
+    /** 菜单 → 等画质读完 → 选 360p → 下载；返回新建的任务 */
+    private fun download360(a: BrowserActivity): VideoItem {
         val had = VideoDl.store.all().map { it.id }
         click(a, "⋮")
         val l = CountDownLatch(1); a.io.execute { l.countDown() }; l.await(20, TimeUnit.SECONDS)
         shadowOf(Looper.getMainLooper()).idle()
         click(a, "画质 360p")
         click(a, "下载视频")
-        val item = VideoDl.store.all().single { it.id !in had }
-        assertEquals("YT clip", item.title)
-        assertEquals("done", VideoDlTest.await(item.id).state)
-        assertArrayEquals(s.files["/yv"], VideoDlTest.plain(item.id, "v.enc"))
-        assertArrayEquals(s.files["/ya"], VideoDlTest.plain(item.id, "a.enc"))
-        assertEquals("merge", item.play!!.getString("type"))
+        return VideoDl.store.all().single { it.id !in had }
     }
 
     private fun click(a: BrowserActivity, label: String) {
