@@ -4,6 +4,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import android.webkit.WebResourceRequest
 import com.velvavio.browser.video.Served
 import com.velvavio.browser.video.VideoDl
@@ -17,6 +19,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -77,6 +81,22 @@ class BrowserVideoTest {
         assertArrayEquals(s.files["/yv"], VideoDlTest.plain(item.id, "v.enc"))
         assertArrayEquals(s.files["/ya"], VideoDlTest.plain(item.id, "a.enc"))
         assertEquals("merge", item.play!!.getString("type"))
+    }
+
+    @Test fun libraryFromTheMenuListsTheItem() {
+        val a = Robolectric.buildActivity(BrowserActivity::class.java, Intent()).setup().get()
+        VideoDlTest.ready()
+        val it = VideoDl.store.create(VideoDlTest.job("mp4", "").put("title", "Library clip"))
+        it.state = "paused"; it.done = 1_000_000; it.total = 4_000_000; VideoDl.store.save(it)
+        click(a, "⋮")
+        click(a, "下载与视频")
+        val texts = ArrayList<String>()
+        fun walk(v: View) { if (v is TextView) texts += v.text.toString(); if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
+        walk(a.video.library.layer)
+        assertTrue(texts.toString(), texts.containsAll(listOf("Library clip", "已暂停 25%", "继续")))
+        a.onBackPressed()
+        assertFalse(a.video.library.isOpen)
+        VideoDl.store.delete(it.id)
     }
 
     /** 菜单 → 等画质读完 → 选 360p → 下载；返回新建的任务 */

@@ -1,11 +1,6 @@
 package com.velvavio.browser.video
 
-import android.app.Activity
 import android.util.Base64
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import com.velvavio.browser.UiTheme
 import com.velvavio.browser.BrowserVideo
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
@@ -174,17 +169,5 @@ class VideoDlTest {
         VideoDl.free = false   // 会员不受免费次数限制
         assertEquals(VideoGate.Verdict.Ok, BrowserVideo.start(job("mp4", s.url("/a.mp4")), "127.0.0.1"))
         VideoDl.store.all().filter { x -> x.id !in had }.forEach { x -> assertEquals("done", await(x.id).state) }
-    }
-
-    @Test fun libraryListsTheItem() {
-        val act = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val it = VideoDl.store.create(job("mp4", "").put("title", "Library clip"))
-        it.state = "paused"; it.done = 1_000_000; it.total = 4_000_000; VideoDl.store.save(it)
-        val lib = VideoLibrary(act, UiTheme.Pal(false)) { v -> v.toInt() }
-        act.setContentView(lib.layer); lib.open()
-        val texts = ArrayList<String>()
-        fun walk(v: View) { if (v is TextView) texts += v.text.toString(); if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
-        walk(lib.layer)
-        assertTrue(texts.toString(), texts.containsAll(listOf("Library clip", "已暂停 25%", "继续")))
     }
 }
