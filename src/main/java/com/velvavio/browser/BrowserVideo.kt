@@ -223,6 +223,8 @@ class BrowserVideo(
         val m = JSONObject(q.m.toString()).put("title", f.title.ifEmpty { t.title }).put("page", page)
             .put("site", (Uri.parse(page).host ?: "").removePrefix("www.")).put("q", q.label).put("thumb", f.thumb.ifEmpty { pageThumb })
             .put("ua", t.web.settings.userAgentString)
+        // 直播录制画质不超过档位上限
+        if (f.live) m.put("maxH", minOf(q.h, VideoGate.liveMaxH(VideoDl.cfg, VideoDl.tier, !VideoDl.free)))
         if (!t.incognito) CookieManager.getInstance().getCookie(page)?.let { m.put("cookie", it) }
         when (val v = start(m, Uri.parse(page).host)) {
             is VideoGate.Verdict.Deny -> notice(v.msg, v.upsell)
