@@ -1,0 +1,107 @@
+package com.velvavio.browser
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.webkit.WebResourceRequest
+import com.velvavio.browser.ads.AdRulesTest.Companion.adJson
+import com.velvavio.browser.ads.AdRulesTest.Companion.sha
+import com.velvavio.browser.ads.RewardedActivity
+import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+
+/** The browser's ad joins, on the ads the last prefetch left on disk (the ads API itself needs signed requests from the host). */
+@RunWith(RobolectricTestRunner::class)
+class AdJoinsTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+
+    private fun settle(a: BrowserActivity) {
+        val l = CountDownLatch(1); a.io.execute { l.countDown() }; l.await(20, TimeUnit.SECONDS)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Browser with a free session whose ads are on, over a stored prefetch list with cached creatives. */
+    private fun browser(items: List<JSONObject>): BrowserActivity {
+        ctx.getSharedPreferences("ycb_ads", 0).edit()
+            .putString("prefetch", JSONObject().put("req_id", "r1").put("items", JSONArray(items)).toString()).commit()
+        items.forEach { File(File(ctx.cacheDir, "ads").apply { mkdirs() }, "${sha(it.getLong("ad_id"))}.png").writeBytes(byteArrayOf(1, 2, 3)) }
+        ctx.getSharedPreferences("ycb_ui", 0).edit().putBoolean("ads_opened", true).commit()
+        val a = Robolectric.buildActivity(BrowserActivity::class.java, Intent().putExtra("entry", "launcher")).setup().get()
+        settle(a)
+        a.session.applySession(JSONObject().put("did", "0123456789abcdef").put("tier", "free")
+            .put("quota", JSONObject().put("limit", 400).put("remaining", 10))
+            .put("ads", JSONObject().put("enabled", true).put("slots", JSONArray(listOf("splash", "tiles", "rewarded", "newtab_banner", "banner")))))
+        a.io.execute { a.adsUp() }
+        settle(a)
+        return a
+    }
+
+    private fun act(a: BrowserActivity, path: String): JSONObject {
+        val w = a.tabs.current!!.web
+        val r = shadowOf(w).webViewClient.shouldInterceptRequest(w, object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse("https://appassets.androidplatform.net$path")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders(): Map<String, String> = emptyMap()
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        return JSONObject(r!!.data.reader().readText())
+    }
+
+    private fun queued() = JSONArray(ctx.getSharedPreferences("ycb_ads", 0).getString("queue", "[]")).let { q ->
+        (0 until q.length()).map { q.getJSONObject(it).let { e -> e.getString("slot") + ":" + e.getString("type") } }
+    }
+
+    @Test fun splashDecidedFromCacheThenStoppedByBlankedColours() {
+        val a = browser(listOf(adJson(1, "splash"), adJson(2, "splash", "restricted")))
+        assertNotNull(a.ads)
+        // decide has no signed host to go through, so the cached splash is picked; SplashOverlay then fails
+        // on NativeAdRenderer's blanked colour literals and the browser carries on without it.
+        assertTrue(ShadowLog.getLogsForTag(BrowserActivity.TAG).any { it.msg.startsWith("splash: java.lang.StringIndexOutOfBoundsException") })
+        assertEquals(1, a.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content)!!.childCount)
+    }
+
+    @Test fun adTilesOnTheNewTabPageOpenTheirLandingInTheDirectWindow() {
+        val a = browser(listOf(adJson(1, "tiles"), adJson(3, "tiles", "restricted"), adJson(6, "tiles")))
+        val tiles = act(a, "/act/home").getJSONArray("ad_tiles")
+        assertEquals(setOf(1L, 6L), (0 until tiles.length()).map { tiles.getJSONObject(it).getLong("id") }.toSet())
+        act(a, "/act/adtile?op=click&id=6&pos=1")
+        val open = shadowOf(a).nextStartedActivity
+        assertEquals(DirectBrowserActivity::class.java.name, open.component?.className)
+        assertEquals("https://l.example/6", open.getStringExtra("url"))
+        assertEquals("ad_direct", open.getStringExtra("entry"))
+        act(a, "/act/adtile?op=hide&id=6&pos=1")
+        assertEquals(listOf("tiles:render", "tiles:render", "tiles:click", "tiles:hide"), queued())
+        val again = act(a, "/act/home").getJSONArray("ad_tiles")
+        assertEquals(1, again.length())
+    }
+
+    @Test fun rewardedResultRaisesTheQuota() {
+        val a = browser(emptyList())
+        a.watchReward()
+        val started = shadowOf(a).nextStartedActivityForResult
+        assertEquals(RewardedActivity::class.java.name, started.intent.component?.className)
+        assertSame(a.ads, RewardedActivity.manager)
+        val claim = JSONObject().put("granted", true).put("quota", JSONObject().put("limit", 400).put("bonus", 100).put("remaining", 110))
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra(RewardedActivity.EXTRA_QUOTA, claim.toString()))
+        assertEquals(100L, a.session.quota!!.bonus)
+        assertEquals(110L, a.session.quota!!.remaining)
+    }
+}
