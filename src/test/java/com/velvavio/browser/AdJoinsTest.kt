@@ -1,10 +1,14 @@
 package com.velvavio.browser
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.webkit.WebResourceRequest
+import com.velvavio.app.BrowserHostService
+import com.velvavio.app.MainActivity
 import com.velvavio.browser.ads.AdRulesTest.Companion.adJson
 import com.velvavio.browser.ads.AdRulesTest.Companion.sha
 import com.velvavio.browser.ads.RewardedActivity
@@ -16,6 +20,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,25 +30,44 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** The browser's ad joins, on the ads the last prefetch left on disk (the ads API itself needs signed requests from the host). */
+/** The ad joins in the browser and on the app screen, against the ads stand-in (stubs/server) or the list the last prefetch left. */
 @RunWith(RobolectricTestRunner::class)
 class AdJoinsTest {
     private val ctx = RuntimeEnvironment.getApplication()
+
+    /** The host binder (signing, fingerprint) as the other processes reach it; without it no ads API call is signed. */
+    private fun hostService() {
+        // a device of its own at the stand-in, so no other test's splash frequency carries over
+        android.provider.Settings.Secure.putString(ctx.contentResolver, android.provider.Settings.Secure.ANDROID_ID, java.util.UUID.randomUUID().toString())
+        val b = Robolectric.buildService(BrowserHostService::class.java).create().get().onBind(Intent(RemoteBrowserHost.ACTION))
+        shadowOf(ctx).setComponentNameAndServiceForBindServiceForIntent(Intent(RemoteBrowserHost.ACTION).setPackage(ctx.packageName),
+            ComponentName(ctx, BrowserHostService::class.java), b)
+    }
+
+    /** Runs the main looper until [done] or 20 s. */
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+    }
+
+    private fun logged(prefix: String) = ShadowLog.getLogs().any { it.msg?.startsWith(prefix) == true }
 
     private fun settle(a: BrowserActivity) {
         val l = CountDownLatch(1); a.io.execute { l.countDown() }; l.await(20, TimeUnit.SECONDS)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Browser with a free session whose ads are on, over a stored prefetch list with cached creatives. */
-    private fun browser(items: List<JSONObject>): BrowserActivity {
+    /** Browser with a free session whose ads are on: from the stand-in, or (offline) over a stored prefetch list. */
+    private fun browser(items: List<JSONObject>, live: Boolean = false): BrowserActivity {
+        if (live) hostService()
         ctx.getSharedPreferences("ycb_ads", 0).edit()
             .putString("prefetch", JSONObject().put("req_id", "r1").put("items", JSONArray(items)).toString()).commit()
         items.forEach { File(File(ctx.cacheDir, "ads").apply { mkdirs() }, "${sha(it.getLong("ad_id"))}.png").writeBytes(byteArrayOf(1, 2, 3)) }
         ctx.getSharedPreferences("ycb_ui", 0).edit().putBoolean("ads_opened", true).commit()
         val a = Robolectric.buildActivity(BrowserActivity::class.java, Intent().putExtra("entry", "launcher")).setup().get()
         settle(a)
-        a.session.applySession(JSONObject().put("did", "0123456789abcdef").put("tier", "free")
+        if (live) a.io.execute { a.session.start(JSONObject(), null, emptyList(), "wifi", false) }
+        else a.session.applySession(JSONObject().put("did", "0123456789abcdef").put("tier", "free")
             .put("quota", JSONObject().put("limit", 400).put("remaining", 10))
             .put("ads", JSONObject().put("enabled", true).put("slots", JSONArray(listOf("splash", "tiles", "rewarded", "newtab_banner", "banner")))))
         a.io.execute { a.adsUp() }
@@ -69,13 +93,38 @@ class AdJoinsTest {
         (0 until q.length()).map { q.getJSONObject(it).let { e -> e.getString("slot") + ":" + e.getString("type") } }
     }
 
-    @Test fun splashDecidedFromCacheThenStoppedByBlankedColours() {
-        val a = browser(listOf(adJson(1, "splash"), adJson(2, "splash", "restricted")))
-        assertNotNull(a.ads)
-        // decide has no signed host to go through, so the cached splash is picked; SplashOverlay then fails
-        // on NativeAdRenderer's blanked colour literals and the browser carries on without it.
-        assertTrue(ShadowLog.getLogsForTag(BrowserActivity.TAG).any { it.msg.startsWith("splash: java.lang.StringIndexOutOfBoundsException") })
+    @Test fun splashDecidedThenStoppedByBlankedColours() {
+        val a = browser(emptyList(), live = true)
+        // decided by the ads API (its freq is kept), then SplashOverlay fails on NativeAdRenderer's blanked colour
+        // literals and the browser carries on without it
+        assertTrue(ctx.getSharedPreferences("ycb_ads", 0).getLong("splash_next", 0) > a.now())
+        assertTrue(logged("splash: java.lang.StringIndexOutOfBoundsException"))
         assertEquals(1, a.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content)!!.childCount)
+    }
+
+    @Test fun splashFallsBackToTheCachedListWhenDecideGetsNoAnswer() {
+        browser(listOf(adJson(1, "splash"), adJson(2, "splash", "restricted")))
+        assertTrue(logged("splash: java.lang.StringIndexOutOfBoundsException"))
+    }
+
+    @Test fun newTabBannerFilledThenStoppedByBlankedColours() {
+        browser(emptyList(), live = true)
+        // the house ad and its creative come from the stand-in; BannerView.show then fails on the same colours,
+        // so the slot is cleared and no view event is ever sent
+        until { logged("banner newtab_banner: java.lang.StringIndexOutOfBoundsException") }
+        assertTrue(logged("banner newtab_banner: java.lang.StringIndexOutOfBoundsException"))
+        assertTrue(queued().none { it == "newtab_banner:view" })
+    }
+
+    @Test fun homeBannerOnTheAppScreenFilledThenStoppedByBlankedColours() {
+        hostService()
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val home = a.homeAds!!
+        assertTrue(generateSequence(home.view.parent) { it.parent }.any { it === a.window.decorView })
+        home.setVisible(true)
+        // HomeAds' host does not catch: the filled home banner's view throws on the main thread
+        assertThrows(StringIndexOutOfBoundsException::class.java) { until { false } }
+        assertEquals(View.GONE, home.view.visibility)
     }
 
     @Test fun adTilesOnTheNewTabPageOpenTheirLandingInTheDirectWindow() {
