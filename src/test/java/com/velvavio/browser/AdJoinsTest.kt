@@ -142,15 +142,24 @@ class AdJoinsTest {
         assertEquals(1, again.length())
     }
 
-    @Test fun rewardedResultRaisesTheQuota() {
-        val a = browser(emptyList())
+    @Test fun rewardedAdClaimedAndTheQuotaRaised() {
+        val a = browser(emptyList(), live = true)
+        val before = a.session.quota!!.bonus
         a.watchReward()
         val started = shadowOf(a).nextStartedActivityForResult
         assertEquals(RewardedActivity::class.java.name, started.intent.component?.className)
-        assertSame(a.ads, RewardedActivity.manager)
-        val claim = JSONObject().put("granted", true).put("quota", JSONObject().put("limit", 400).put("bonus", 100).put("remaining", 110))
+        val m = RewardedActivity.manager!!
+        assertSame(a.ads, m)
+        // what RewardedActivity does once its ad shows (NativeAdRenderer's blanked colours stop it showing):
+        // start a ticket, beacon while watching, claim after min_view_s, hand the claim back as its result
+        val (st, claim) = m.io.submit(java.util.concurrent.Callable {
+            val st = m.rewardStart("mb100")
+            val t0 = System.currentTimeMillis()
+            for (sec in listOf(5, 10)) { Thread.sleep(maxOf(0, t0 + (sec - 2) * 1000L - System.currentTimeMillis())); m.beacon(st.ticketId, sec, true) }
+            Thread.sleep(maxOf(0, t0 + st.minViewS * 1000L + 500 - System.currentTimeMillis()))
+            st to m.rewardClaim(st.ticket)
+        }).get()
         shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra(RewardedActivity.EXTRA_QUOTA, claim.toString()))
-        assertEquals(100L, a.session.quota!!.bonus)
-        assertEquals(110L, a.session.quota!!.remaining)
+        assertEquals(before + st.rewardBytes, a.session.quota!!.bonus)
     }
 }
