@@ -1,5 +1,7 @@
 package com.velvavio.app
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -67,7 +69,8 @@ class AppScreenTest {
 
     @Test
     fun pageReachesEachBridgeGroup() {
-        val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val act = ctl.get()
         val html = app.assets.open("app/index.html").reader().readText()
         for (m in ("info apps status connect disconnect ping http copy share shareImage saveImage notify attrClip " +
             "guestEnsure installId trialReq updateStart updateInstall updateCancel updateCanInstall updatePerm " +
@@ -77,12 +80,18 @@ class AppScreenTest {
         assertEquals("true,true", page(act, "kvSet", "{\"key\":\"k\",\"value\":\"v1\"}"))
         assertEquals("true,\"v1\"", page(act, "kvGet", "{\"key\":\"k\"}"))
         assertTrue(page(act, "installId").matches(Regex("true,\"[0-9a-f]{32}\"")))
+        page(act, "copy", "{\"text\":\"inv=ab12\"}")
+        assertEquals("true,{\"text\":\"inv=ab12\"}", page(act, "attrClip"))
         File(act.filesDir, "ana_crash.json").writeText("{}")
         assertEquals("true,\"{}\"", page(act, "anaCrash"))
         assertEquals("true,\"\"", page(act, "anaCrash"))
         // Errors reach the page as text.
         assertEquals("false,\"unknown method nope\"", page(act, "nope"))
         assertTrue(page(act, "http", "{\"url\":\"http://127.0.0.1/\"}").startsWith("false,"))
+        // A later "open" (e.g. a notification tap) reaches the page as an event.
+        ctl.newIntent(Intent(act, MainActivity::class.java).putExtra("open", "tab:vpn"))
+        ShadowLooper.idleMainLooper()
+        assertEquals("window.__ycEvent(\"open\",\"{\\\"target\\\":\\\"tab:vpn\\\"}\")", shadowOf(act.web).lastEvaluatedJavascript)
     }
 
     @Test
@@ -93,22 +102,27 @@ class AppScreenTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
             pm.getComponentEnabledSetting(ComponentName(app, "com.velvavio.app.icon.Calc")))
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-            pm.getComponentEnabledSetting(ComponentName(app, BrowserLaunch::class.java)))
+            pm.getComponentEnabledSetting(ComponentName(app, "com.velvavio.app.icon.Default")))
         assertTrue(Brand.disguised(app))
         assertNotNull(IconDisguise.notifLargeIcon(app))
         assertEquals("", IconDisguise.brandPrefix(app))
+        // A notification drops the brand from its title and takes the alias's icon.
+        page(act, "notify", "{\"title\":\"野草VPN浏览器 新版\",\"text\":\"t\"}")
+        val n = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("新版", n.extras.getString(Notification.EXTRA_TITLE))
+        assertNotNull(n.getLargeIcon())
         val list = JSONArray(page(act, "iconGet").removePrefix("true,"))
         assertEquals("calc", (0 until list.length()).map { list.getJSONObject(it) }.single { it.getBoolean("on") }.getString("id"))
         assertTrue(page(act, "iconSet", "{\"id\":\"x\"}").startsWith("false,"))
 
         // Launched from the normal entry while the choice is stored: the stored alias is put back.
         pm.setComponentEnabledSetting(ComponentName(app, "com.velvavio.app.icon.Calc"), PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, 0)
-        IconDisguise.syncBrand(app, BrowserLaunch::class.java.name)
+        IconDisguise.syncBrand(app, "com.velvavio.app.icon.Default")
         assertTrue(Brand.disguised(app))
         IconDisguise.set(app, "default")
         assertTrue(!Brand.disguised(app))
         assertNull(IconDisguise.notifLargeIcon(app))
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT,
-            pm.getComponentEnabledSetting(ComponentName(app, BrowserLaunch::class.java)))
+            pm.getComponentEnabledSetting(ComponentName(app, "com.velvavio.app.icon.Default")))
     }
 }
