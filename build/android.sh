@@ -42,10 +42,6 @@ sed 's/ android:foregroundServiceType="specialUse"//' src/main/AndroidManifest.x
 aapt package -f -m --auto-add-overlay -M $T/aapt/AndroidManifest.xml "${RES[@]}" "${ASSETS[@]}" \
   -I $FW -J $T/generated-sources/r -F $T/android-res.apk --extra-packages "$PKGS"
 
-# The Kotlin sources that are in the build: src/main/java less the files named in $1.
-rm -rf $T/generated-sources/kotlin; cp -r src/main/java $T/generated-sources/kotlin
-for f in ${1:-}; do rm -f "$T/generated-sources/kotlin/com/velvavio/$f"; done
-
 AIDL=$(find src/main/aidl -name '*.aidl' 2>/dev/null || true)
 [ -n "$AIDL" ] && aidl --lang=java -I src/main/aidl -o $T/generated-sources/aidl $AIDL
 

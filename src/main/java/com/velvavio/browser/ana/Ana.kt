@@ -259,6 +259,7 @@ object Ana {
         "browser_upsell_show" to ('B' to setOf("from")),
         "upgrade_click" to ('A' to setOf("from", "ad_views_today", "house_views_today", "ad_clicks_today", "rewards_today")),
         "browser_core_error" to ('A' to setOf("reason")),
+        "ads_proc_exit" to ('A' to setOf("reason", "status", "importance", "pss_mb", "rss_mb", "desc", "ago_s", "b_tier")),
         "browser_checkin_view" to ('B' to setOf("from", "b_tier", "eligible", "reason", "done_today", "streak")),
         "browser_checkin" to ('A' to setOf("from", "b_tier", "ok", "code", "mb", "bonus_mb", "streak", "already")),
         "browser_saver_toggle" to ('A' to setOf("key", "on", "mode", "b_tier")),
