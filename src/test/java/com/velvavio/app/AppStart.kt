@@ -1,6 +1,7 @@
 package com.velvavio.app
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -29,6 +30,9 @@ class AppStart {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        // Robolectric binds no service by itself: the host service answers its binder as Android would.
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BrowserHostService::class.java),
+            Robolectric.setupService(BrowserHostService::class.java).onBind(Intent()))
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         var screen: Activity? = null
         var hops = 0
@@ -52,6 +56,8 @@ class AppStart {
             intent = shadowOf(act).nextStartedActivity ?: shadowOf(app).nextStartedActivity
         }
         val up = screen ?: run { println("start: no screen is up"); return }
+        // Gives the screen's background work (session, quota) a few seconds to come back.
+        repeat(40) { Thread.sleep(100); ShadowLooper.idleMainLooper() }
         println("start: screen up: ${up.javaClass.name}")
         val root = up.window.decorView
         dump(root, 0, intArrayOf(0))
