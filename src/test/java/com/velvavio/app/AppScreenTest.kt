@@ -95,6 +95,18 @@ class AppScreenTest {
     }
 
     @Test
+    fun pageOpensTheBrowserAndReadsItsState() {
+        val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals("true,true", page(act, "openBrowser", "{\"url\":\"https://a.example/x\"}"))
+        val open = shadowOf(app).nextStartedActivity
+        assertEquals("com.velvavio.browser.BrowserActivity", open.component?.className)
+        assertEquals("https://a.example/x", open.getStringExtra("url"))
+        // No signed endpoints document verifies here, so the browser stays off the rollout.
+        assertTrue(page(act, "browserInfo").contains("\"enabled\":false"))
+        assertTrue(page(act, "browserHome").startsWith("true,"))
+    }
+
+    @Test
     fun iconChoiceSwitchesTheLauncherAlias() {
         val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals("true,true", page(act, "iconSet", "{\"id\":\"calc\"}"))
