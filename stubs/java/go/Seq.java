@@ -5,9 +5,7 @@ package go;
 import android.content.Context;
 
 public final class Seq {
-    private static Context context;
-
     private Seq() {}
 
-    public static void setContext(Context ctx) { context = ctx; }
+    public static void setContext(Context ctx) {}
 }

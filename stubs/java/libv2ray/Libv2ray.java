@@ -8,11 +8,9 @@ import java.net.Socket;
 import org.json.JSONObject;
 
 public final class Libv2ray {
-    private static String assetsDir = "";
-
     private Libv2ray() {}
 
-    public static void initCoreEnv(String assets, String key) { assetsDir = assets; }
+    public static void initCoreEnv(String assets, String key) {}
 
     public static CoreController newCoreController(CoreCallbackHandler handler) {
         return new CoreController(handler);

@@ -34,7 +34,7 @@ object BrowserHome {
     @Volatile private var lastSnap: JSONObject = JSONObject().put("ok", false).put("loading", true)
 
     /** 配置里没有 tiles 时的兜底名单 */
-    private val builtin = listOf(
+    internal val builtin = listOf(
         "YouTube" to "https://m.youtube.com/",
         "Google" to "https://www.google.com/",
         "X" to "https://x.com/",

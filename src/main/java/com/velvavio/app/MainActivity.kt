@@ -88,9 +88,10 @@ class MainActivity : Activity() {
         current = WeakReference(this)
         homeAds?.onResume()
         // 从安装权限设置页回来：已允许就继续安装
-        if (Updater.awaitingPerm && Updater.canInstall(this)) Thread {
-            emit("update", UpdateHub.install(this, "session").toString())
-        }.start()
+        if (Updater.awaitingPerm && Updater.canInstall(this)) {
+            Updater.awaitingPerm = false
+            Thread { emit("update", UpdateHub.install(this, "session").toString()) }.start()
+        }
     }
 
     override fun onPause() { homeAds?.onPause(); super.onPause() }

@@ -40,7 +40,7 @@ object Updater {
 
     fun primaryAbi(): String = Build.SUPPORTED_ABIS.firstOrNull() ?: ""
 
-    fun note(o: JSONObject) { last = o }
+    fun note(o: JSONObject): JSONObject { last = o; return o }
 
     fun installedVersionCode(ctx: Context): Long = try {
         val pi = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
@@ -51,8 +51,10 @@ object Updater {
 
     /** 验签清单后下载（阻塞）；失败记 error 状态并抛出。 */
     fun start(ctx: Context, manifest: String, tries: JSONArray, cb: (JSONObject) -> Unit = {}): String {
-        if (busy) throw IllegalStateException("正在下载更新")
-        busy = true; cancelled = false
+        synchronized(this) {
+            if (busy) throw IllegalStateException("正在下载更新")
+            busy = true; cancelled = false
+        }
         try {
             val info = UpdateManifest.parse(manifest, primaryAbi(), System.currentTimeMillis() / 1000)
             if (info.pkg != ctx.packageName) throw SecurityException("更新包名不符")
@@ -97,22 +99,19 @@ object Updater {
                             val now = System.currentTimeMillis()
                             if (now - lastAt > 300) {
                                 lastAt = now
-                                note(JSONObject().put("state", "downloading").put("done", done).put("total", a.size)
-                                    .put("version", info.version))
-                                cb(last!!)
+                                cb(note(JSONObject().put("state", "downloading").put("done", done).put("total", a.size)
+                                    .put("version", info.version)))
                             }
                         }
                     }
                 }
-                note(JSONObject().put("state", "verifying").put("version", info.version)); cb(last!!)
+                cb(note(JSONObject().put("state", "verifying").put("version", info.version)))
                 if (part.length() != a.size) throw IOException("安装包大小不符")
                 if (md.digest().joinToString("") { "%02x".format(it) } != a.sha256) throw SecurityException("安装包校验失败")
                 if (info.certSha256 !in ApkCert.signerCertSha256(part)) throw SecurityException("安装包签名不符")
                 f.delete(); part.renameTo(f)
                 ready = f
-                note(JSONObject().put("state", "ready").put("version", info.version).put("size", a.size))
-                cb(last!!)
-                return last!!
+                return note(JSONObject().put("state", "ready").put("version", info.version).put("size", a.size)).also(cb)
             } catch (e: Exception) { err = e; part.delete() }
         }
         throw if (cancelled) IOException("已取消") else err

@@ -8,7 +8,9 @@ import androidx.webkit.WebViewFeature
 import go.Seq
 import java.net.ServerSocket
 import java.security.SecureRandom
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executor
+import java.util.concurrent.TimeUnit
 import libv2ray.CoreCallbackHandler
 import libv2ray.CoreController
 import libv2ray.Libv2ray
@@ -63,9 +65,12 @@ object BrowserCore {
             })
             c.startLoop(config(ib, out, session.nodes?.cnDirect ?: true).toString(), 0)
             ctl = c; inbound = ib
+            // 等代理覆写生效再放行加载，超时按失败处理（与 DirectProcess.ensureDirectBlocking 相同）
             if (WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+                val set = CountDownLatch(1)
                 ProxyController.getInstance().setProxyOverride(
-                    ProxyConfig.Builder().addProxyRule("127.0.0.1:${ib.port}").build(), Executor { it.run() }) {}
+                    ProxyConfig.Builder().addProxyRule("127.0.0.1:${ib.port}").build(), Executor { it.run() }) { set.countDown() }
+                if (!set.await(8, TimeUnit.SECONDS)) throw IllegalStateException("proxy override timed out")
             }
             true
         } catch (e: Exception) { Log.w(TAG, "start", e); stop(); false }

@@ -69,7 +69,7 @@ object PageRec {
             val s = find(tok) ?: return
             val b = try { Base64.decode(b64, Base64.DEFAULT) } catch (_: IllegalArgumentException) { return }
             if (b.isEmpty()) return
-            synchronized(s) { s.w.write(b) }
+            synchronized(s) { if (sessions.containsValue(s)) s.w.write(b) else return }
             val now = System.currentTimeMillis()
             if (s.firstAt == 0L) s.firstAt = now
             s.lastAt = now

@@ -21,8 +21,8 @@ class VaultDataSource(private val root: File, private val key: ByteArray) : Base
         val name = u.path?.trimStart('/') ?: throw IOException("bad vault uri $u")
         transferInitializing(dataSpec)
         val r = VaultReader(File(File(root, id), name), key)
+        if (dataSpec.position > r.length) { r.close(); throw IOException("position past end") }
         reader = r; uri = u
-        if (dataSpec.position > r.length) throw IOException("position past end")
         r.seek(dataSpec.position)
         remaining = if (dataSpec.length != C.LENGTH_UNSET.toLong()) dataSpec.length else r.length - dataSpec.position
         transferStarted(dataSpec)
