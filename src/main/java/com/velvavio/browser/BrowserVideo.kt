@@ -221,7 +221,7 @@ class BrowserVideo(
         val q = f.qs.getOrNull(sel) ?: return
         val page = t.url
         val m = JSONObject(q.m.toString()).put("title", f.title.ifEmpty { t.title }).put("page", page)
-            .put("site", (Uri.parse(page).host ?: "").removePrefix("www.")).put("q", q.label).put("thumb", f.thumb.ifEmpty { pageThumb })
+            .put("site", CardSheet.domain(page)).put("q", q.label).put("thumb", f.thumb.ifEmpty { pageThumb })
             .put("ua", t.web.settings.userAgentString)
         // 直播录制画质不超过档位上限
         if (f.live) m.put("maxH", minOf(q.h, VideoGate.liveMaxH(VideoDl.cfg, VideoDl.tier, !VideoDl.free)))
