@@ -142,6 +142,13 @@ class AdJoinsTest {
         assertEquals(1, again.length())
     }
 
+    @Test fun recreatedWithAnAdEventPendingLeavesNoTaskOnStoppedAds() {
+        val a = browser(listOf(adJson(1, "tiles")))
+        act(a, "/act/home")   // the tile's render event schedules a flush 1.5 s later
+        a.recreate()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+    }
+
     @Test fun rewardedAdClaimedAndTheQuotaRaised() {
         val a = browser(emptyList(), live = true)
         val before = a.session.quota!!.bonus

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.TextView
 import com.velvavio.browser.ads.AdLandingActivity
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
@@ -102,6 +104,27 @@ class BrowserActivityTest {
         a.tabs.load(a.tabs.current!!, "https://example.org/x")
         assertEquals(403, intercept(a, "https://appassets.androidplatform.net/act/home")!!.statusCode)
         assertEquals(403, intercept(a, "https://appassets.androidplatform.net/fav?h=example.org")!!.statusCode)
+        // the adult tiles' built-in icons (img "<name>.png") are served beside the page
+        AdultTiles.ICONS.filter { it.isNotEmpty() }.forEach {
+            assertEquals("image/png", intercept(a, "https://appassets.androidplatform.net/browser/$it.png")!!.mimeType)
+        }
+    }
+
+    @Test fun historyTakesLateTitlesAndKeepsNinetyDays() {
+        BrowserDb(RuntimeEnvironment.getApplication()).writableDatabase.execSQL("INSERT INTO history(url,title,ts) VALUES(?,?,?)",
+            arrayOf<Any>("https://old.example/", "Old", System.currentTimeMillis() - 100L * 86_400_000))
+        val a = open()
+        assertTrue(a.db.history().none { it.url == "https://old.example/" })
+        visit(a, "https://example.org/zebra", "Why zebras have stripes")
+        val u = "https://quiet-notes.example.org/"
+        a.tabs.load(a.tabs.current!!, u)
+        val w = web(a)
+        shadowOf(w).webViewClient.onPageStarted(w, u, null)
+        shadowOf(w).webViewClient.onPageFinished(w, u)
+        shadowOf(w).webChromeClient.onProgressChanged(w, 100)
+        shadowOf(w).webChromeClient.onReceivedTitle(w, "Quiet notes")
+        settle(a)
+        assertEquals("Quiet notes", a.db.suggest("quiet").single().title)
     }
 
     @Test fun newAndCloseTabsFromTheMenuAndTabList() {
@@ -112,9 +135,25 @@ class BrowserActivityTest {
         assertTrue(a.tabs.current!!.incognito)
         a.showTabs(); click(a, "关闭标签页")
         assertEquals(2, a.tabs.tabs.size)
+        val count = ArrayList<View>()
+        a.window.decorView.findViewsWithText(count, "2", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+        assertTrue(count.any { it.contentDescription == "2" && (it as TextView).text == "2" })
         repeat(12) { a.action("newtab") }
         assertEquals(TabManager.MAX_TABS, a.tabs.tabs.size)
         assertEquals("最多 10 个标签页", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test fun defaultIncognitoOpensEveryNewTabIncognito() {
+        val c = start(BrowserActivity::class.java)
+        val a = c.get()
+        a.lock.setDefaultIncog(true)
+        a.action("newtab")
+        assertTrue(a.tabs.current!!.incognito)
+        a.showTabs(); click(a, "＋ 新标签页")
+        assertTrue(a.tabs.current!!.incognito)
+        c.newIntent(Intent().putExtra("url", "https://example.org/x"))
+        assertTrue(a.tabs.current!!.incognito)
+        assertEquals(4, a.tabs.tabs.size)
     }
 
     @Test fun bookmarkThenOpenItFromTheList() {
@@ -170,12 +209,15 @@ class BrowserActivityTest {
         val a = open()
         a.blocklist = Blocklist(Blocklist.build(listOf("bad.example"), 1024, 3), 1024, 3, "t")
         val w = web(a)
-        assertTrue(shadowOf(w).webViewClient.shouldOverrideUrlLoading(w, req("https://www.bad.example/", main = true)))
-        val dlg = ShadowAlertDialog.getLatestAlertDialog()
-        dlg.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        // typed into the address bar: nothing loads until the user says so
+        a.go("https://www.bad.example/")
+        assertEquals(BrowserConst.NEWTAB_URL, loaded(a))
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("https://www.bad.example/", loaded(a))
         assertFalse(shadowOf(w).webViewClient.shouldOverrideUrlLoading(w, req("https://www.bad.example/2", main = true)))
+        // a link to another listed host asks too
+        assertTrue(shadowOf(w).webViewClient.shouldOverrideUrlLoading(w, req("https://m.bad.example/", main = true)))
     }
 
     @Test fun privacyLockHoldsUntilThePin() {
@@ -189,6 +231,23 @@ class BrowserActivityTest {
         assertEquals(View.VISIBLE, a.lockView.visibility)
         pin.setText("2468"); click(a, "解锁")
         assertEquals(View.GONE, a.lockView.visibility)
+    }
+
+    @Test fun privacyLockSwitchedFromSettings() {
+        val a = open()
+        fun lockRow() = ArrayList<View>().also { a.window.decorView.findViewsWithText(it, "隐私锁", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+            .first { it.contentDescription == "隐私锁" } as android.view.ViewGroup
+        fun secure() = a.window.attributes.flags and android.view.WindowManager.LayoutParams.FLAG_SECURE != 0
+        a.showSettings(); lockRow().performClick()
+        val dlg = ShadowAlertDialog.getLatestAlertDialog()
+        (shadowOf(dlg).view as android.widget.EditText).setText("2468")
+        dlg.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("开", (lockRow().getChildAt(1) as TextView).text)
+        assertTrue(secure())
+        lockRow().performClick()
+        assertEquals("关", (lockRow().getChildAt(1) as TextView).text)
+        assertFalse(secure())
     }
 
     @Test fun backLeavesThePageThenTheApp() {
