@@ -31,8 +31,11 @@ object BrowserCore {
 
     @Volatile var inbound: Inbound? = null
         private set
-    /** 盾牌关闭：网页直连（由盾牌切换，见会话部分）。 */
+    /** 网页直连：盾牌关闭，或线路起不来时（BrowserActivity 的盾牌部分设置）。 */
     @Volatile var directMode = false
+    /** 当前出站的节点名与测得的延迟（毫秒，未测为 0 或 -1），供盾牌显示。 */
+    @Volatile var line: Pair<String, Long> = "" to 0L
+        private set
     private var ctl: CoreController? = null
     @Volatile private var envReady = false
 
@@ -89,9 +92,12 @@ object BrowserCore {
 
     /** 付费档用宿主给的出站；免费档用已验签节点清单的首个节点 + 会话 uuid。 */
     private fun outbound(host: BrowserHost, s: FreeSession): JSONObject? {
-        if (s.isPaidTier) return try { host.paidOutbound().takeIf { it.has("protocol") } } catch (_: Exception) { null }
+        if (s.isPaidTier) return try {
+            host.paidOutbound().takeIf { it.has("protocol") }?.also { o -> o.optJSONObject("_yc")?.let { line = it.optString("name") to it.optLong("ms") } }
+        } catch (_: Exception) { null }
         val n = s.nodes?.nodes?.firstOrNull() ?: return null
         if (s.uuid.isEmpty()) return null
+        line = n.region.ifEmpty { n.tag } to 0L
         return JSONObject().put("protocol", "vless").put("tag", "proxy")
             .put("settings", JSONObject().put("vnext", JSONArray().put(JSONObject()
                 .put("address", n.host).put("port", n.port)

@@ -8,6 +8,7 @@ import android.webkit.CookieManager
 import android.widget.Toast
 import androidx.media3.common.C
 import androidx.media3.exoplayer.dash.manifest.DashManifestParser
+import com.velvavio.browser.ana.AnaBrowser
 import com.velvavio.browser.video.Hls
 import com.velvavio.browser.video.LibraryProgress
 import com.velvavio.browser.video.LiveRec
@@ -32,7 +33,6 @@ import org.json.JSONObject
 class BrowserVideo(
     private val act: BrowserActivity,
     private val host: BrowserHost,
-    private val did: () -> String,
     private val tabs: () -> List<Tab>,
 ) {
     /** 一档画质：芯片文字、高度、预估字节、任务模板 */
@@ -217,7 +217,7 @@ class BrowserVideo(
 
     /** Hero 的「下载视频 / 录制直播」 */
     fun download(t: Tab) {
-        val f = found ?: return toast("还没读到画质，请稍后再试")
+        val f = found ?: return toast("还没读到画质，请稍后再试").also { AnaBrowser.feature("download", "start", false, "no_quality") }
         val q = f.qs.getOrNull(sel) ?: return
         val page = t.url
         val m = JSONObject(q.m.toString()).put("title", f.title.ifEmpty { t.title }).put("page", page)
@@ -227,8 +227,8 @@ class BrowserVideo(
         if (f.live) m.put("maxH", minOf(q.h, VideoGate.liveMaxH(VideoDl.cfg, VideoDl.tier, !VideoDl.free)))
         if (!t.incognito) CookieManager.getInstance().getCookie(page)?.let { m.put("cookie", it) }
         when (val v = start(m, Uri.parse(page).host)) {
-            is VideoGate.Verdict.Deny -> notice(v.msg, v.upsell)
-            VideoGate.Verdict.Ok -> toast(if (f.live) "开始录制，可在「下载与视频」里停止" else "已加入「下载与视频」")
+            is VideoGate.Verdict.Deny -> { notice(v.msg, v.upsell); AnaBrowser.feature("download", "start", false, "limit") }
+            VideoGate.Verdict.Ok -> { toast(if (f.live) "开始录制，可在「下载与视频」里停止" else "已加入「下载与视频」"); AnaBrowser.feature("download", "start") }
         }
     }
 
@@ -254,8 +254,9 @@ class BrowserVideo(
     private fun notice(msg: String, upsell: Boolean) {
         if (!upsell) { toast(msg); return }
         AlertDialog.Builder(act).setMessage(msg)
-            .setPositiveButton("升级 VPN 会员") { _, _ -> act.io.execute { try { host.openUpgrade("video", did()) } catch (_: Exception) {} } }
+            .setPositiveButton("升级 VPN 会员") { _, _ -> act.upgrade("video") }
             .setNegativeButton("知道了", null).show()
+        act.session.event("upsell_show", JSONObject().put("from", "video"))
     }
 
     // ————— 页面截录 —————

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.TextView
 import com.velvavio.app.BrowserHostService
 import com.velvavio.app.GuestBoot
+import com.velvavio.app.VpnState
 import com.velvavio.browser.ana.Ana
 import com.velvavio.browser.ana.AnaBrowser
 import java.io.File
@@ -24,6 +25,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 
 /** 浏览器会话各部分，经真实的宿主服务（BrowserHostService）与替身服务器。 */
 @RunWith(RobolectricTestRunner::class)
@@ -103,19 +106,28 @@ class BrowserSessionTest {
         assertEquals("剩 250 MB", chip(a))
     }
 
-    @Test fun shieldSwitchesTheRouteAndHoldsLoadsMeanwhile() {
+    private fun dlRoute() = BrowserCore.downloadRoute(BrowserCore.inbound != null, BrowserCore.directMode)
+
+    @Test fun shieldOffAfterAFailedLineRetriesItAndNamesTheNode() {
         val a = open()
         finishPage(a, "https://example.org/p")
-        // 替身的节点清单签名不被接受：免费线路起不来，盾牌按直连显示，网页照常加载
-        val off = VpnShieldText.desc(VpnShieldText.St.OFF, false)
-        assertEquals(BrowserCore.Route.PROXY, BrowserCore.webRoute(BrowserCore.directMode))
-        views(a, off).first { it.hasOnClickListeners() }.performClick()
+        // 替身的节点清单签名不被接受：免费线路起不来，盾牌按直连显示，网页与下载都直连
+        assertEquals(VpnShieldText.tipText(false), ShadowToast.getTextOfLatestToast())
+        assertEquals(BrowserCore.Route.DIRECT, dlRoute())
+        // 付费档（测试里直接给会话）：宿主按 kv 里的节点与延迟给出站；OFF 上点按即重试，其间加载挂起
+        app.getSharedPreferences("yc", 0).edit().putString("delays", JSONObject().put("hk", 88).toString())
+            .putString("nodes", JSONArray().put(JSONObject().put("key", "hk").put("name", "Node HK").put("host", "127.0.0.1").put("port", 9)).toString()).commit()
+        a.session.applySession(JSONObject().put("tier", "paid"))
+        views(a, VpnShieldText.desc(VpnShieldText.St.OFF, false)).first { it.hasOnClickListeners() }.performClick()
         assertTrue(a.holdLoad(a.tabs.current!!, "https://example.org/q"))
         settle(a)
-        assertEquals(BrowserCore.Route.DIRECT, BrowserCore.webRoute(BrowserCore.directMode))
-        assertEquals("https://example.org/q", shadowOf(a.tabs.current!!.web).lastLoadedUrl)
-        views(a, off).first { it.hasOnClickListeners() }.performClick(); settle(a)
-        assertEquals(BrowserCore.Route.PROXY, BrowserCore.webRoute(BrowserCore.directMode))
+        try {
+            assertEquals("auto", a.getSharedPreferences("ycb_ui", 0).getString("line", "auto"))
+            assertEquals("https://example.org/q", shadowOf(a.tabs.current!!.web).lastLoadedUrl)
+            assertEquals(BrowserCore.Route.PROXY, dlRoute())
+            views(a, VpnShieldText.desc(VpnShieldText.St.ON, false)).single().performLongClick()
+            assertTrue(ShadowToast.getTextOfLatestToast().let { it.contains("Node HK") && it.contains("88") })
+        } finally { BrowserCore.stop() }
     }
 
     @Test fun vpnSwitchSendsFreeUserToTheAppScreen() {
@@ -129,6 +141,28 @@ class BrowserSessionTest {
         assertEquals("tab:vpn", shadowOf(a).nextStartedActivity.getStringExtra("open"))
         a.showMenu(); shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
         assertTrue(views(a, DisguiseText.fabDesc(false)).isEmpty())
+        // 系统 VPN 已连：菜单的 VPN 行发断开，提示跟着断开（宿主回的状态还是已连）
+        VpnState.connected = true
+        try { a.action("vpnset"); settle(a) } finally { VpnState.connected = false }
+        assertEquals("已断开", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test fun upgradeTapOpensTheAppScreenAndMenuFeaturesAreCounted() {
+        Ana::class.java.getDeclaredField("tracker").apply { isAccessible = true }.set(null, null)
+        val a = open()
+        Ana.tracker(app).debugLog = true
+        fun tracked(name: String) = ShadowLog.getLogs().any { it.msg?.startsWith("track $name ") == true }
+        views(a, "剩 ").first { it.hasOnClickListeners() }.performClick()
+        assertTrue(tracked("browser_upsell_show"))
+        views(a, "升级会员").first { it.hasOnClickListeners() }.performClick()
+        val i = shadowOf(a).nextStartedActivity
+        assertEquals("com.velvavio.app.MainActivity", i.component?.className)
+        assertEquals("upgrade", i.getStringExtra("open"))
+        assertTrue(tracked("upgrade_click"))
+        assertFalse(tracked("browser_feature"))
+        finishPage(a, "https://example.org/p")
+        a.action("find")
+        assertTrue(tracked("browser_feature"))
     }
 
     @Test fun updateCheckReachesUpdateHubAndTheMenu() {
@@ -138,6 +172,12 @@ class BrowserSessionTest {
         a.showMenu(); shadowOf(Looper.getMainLooper()).idle()
         assertTrue(views(a, "下载与视频").isNotEmpty())
         assertTrue(views(a, "更新").none { it.contentDescription == "更新" })
+        // 强制更新页的「用浏览器下载安装包」交给系统浏览器，不在本浏览器里开标签页
+        a.action("upd:web")
+        val i = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, i.action)
+        assertTrue(i.dataString!!.startsWith("https://"))
+        assertEquals(1, a.tabs.tabs.size)
     }
 
     @Test fun analyticsBatchReachesTheStandInAndStopsAfterOptOut() {
