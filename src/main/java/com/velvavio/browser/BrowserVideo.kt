@@ -86,7 +86,7 @@ class BrowserVideo(
         }
     }
 
-    // ————— 检测 —————
+    // ── 检测 ──
 
     /** interceptSub 的每个子资源请求：记下媒体地址，不拦截 */
     fun seen(t: Tab, url: String) {
@@ -213,7 +213,7 @@ class BrowserVideo(
 
     private fun job(kind: String, src: String) = JSONObject().put("kind", kind).put("src", src)
 
-    // ————— 下载 / 分享 / 下载库 —————
+    // ── 下载 / 分享 / 下载库 ──
 
     /** Hero 的「下载视频 / 录制直播」 */
     fun download(t: Tab) {
@@ -259,7 +259,7 @@ class BrowserVideo(
         act.session.event("upsell_show", JSONObject().put("from", "video"))
     }
 
-    // ————— 页面截录 —————
+    // ── 页面截录 ──
 
     /** capHook：在打开该网页的标签页里开始（tok）或结束（null）录制 */
     private fun capture(item: VideoItem, tok: String?): Boolean {
