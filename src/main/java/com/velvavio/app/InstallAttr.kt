@@ -24,6 +24,6 @@ object InstallAttr {
             act.runOnUiThread { read(); l.countDown() }
             l.await(3, TimeUnit.SECONDS)
         }
-        return JSONObject().put("text", text.take(512)).toString()
+        return JSONObject().put("text", text).toString()
     }
 }

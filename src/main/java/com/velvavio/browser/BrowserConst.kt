@@ -18,7 +18,7 @@ object BrowserConst {
     const val PROBE_URL = "https://www.gstatic.com/generate_204"
     const val HEALTH_URL = "https://www.google.com/generate_204"
     const val PROBE_MS = 4_000L
-    // 新标签页内置页
     const val ASSET_HOST = "appassets.androidplatform.net"
+    // 新标签页内置页
     const val NEWTAB_URL = "https://$ASSET_HOST/browser/newtab.html"
 }
