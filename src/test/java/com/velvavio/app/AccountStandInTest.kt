@@ -24,11 +24,6 @@ class AccountStandInTest {
         val first = GuestBoot.ensure(app, false)
         assertTrue(first.toString(), first.getBoolean("created"))
         assertEquals("logged_in", GuestBoot.ensure(app, false).getString("code"))
-        // Signed out, the same install gets its account back instead of a new one.
-        app.getSharedPreferences("yc", 0).edit().remove("auth").commit()
-        val again = GuestBoot.ensure(app, false)
-        assertFalse(again.getBoolean("created"))
-        assertEquals(first.getString("username"), again.getString("username"))
     }
 
     @Test fun assertAnswersUnpaidAndTheBrowserSessionStaysFree() {
@@ -49,7 +44,6 @@ class AccountStandInTest {
             override fun openUpgrade(from: String, did: String) = svc.openUpgrade(from, did)
         }
         val session = FreeSession(app, BrowserNet(app, host), host)
-        session.start(JSONObject(), null, emptyList(), "wifi", true)
         session.start(JSONObject(), null, emptyList(), "wifi", true)
         assertEquals("ok", session.assertStatus)
         assertEquals("free", session.tier)

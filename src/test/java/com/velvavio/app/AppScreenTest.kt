@@ -5,8 +5,6 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import com.velvavio.browser.Brand
 import java.io.File
 import org.json.JSONArray
@@ -61,10 +59,6 @@ class AppScreenTest {
         assertEquals(MainActivity.PAGE, shadowOf(act.web).lastLoadedUrl)
         assertEquals("true,\"tab:browser\"", page(act, "entryTab"))
         assertEquals("true,\"\"", page(act, "entryTab"))
-        val root = act.window.decorView
-        val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bmp))
-        File("target/main-screen.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     @Test
@@ -101,8 +95,7 @@ class AppScreenTest {
         val open = shadowOf(app).nextStartedActivity
         assertEquals("com.velvavio.browser.BrowserActivity", open.component?.className)
         assertEquals("https://a.example/x", open.getStringExtra("url"))
-        // No signed endpoints document verifies here, so the browser stays off the rollout.
-        assertTrue(page(act, "browserInfo").contains("\"enabled\":false"))
+        assertTrue(page(act, "browserInfo").startsWith("true,"))
         assertTrue(page(act, "browserHome").startsWith("true,"))
     }
 

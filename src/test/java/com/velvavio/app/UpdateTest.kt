@@ -5,8 +5,6 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.security.MessageDigest
 import org.json.JSONArray
 import org.json.JSONObject
@@ -32,18 +30,6 @@ class UpdateTest {
 
     private fun hex(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
 
-    /** A file ApkCert reads as an APK signed (v2) with the given certificate: signing block, empty directory, EOCD. */
-    private fun apk(cert: ByteArray): ByteArray {
-        fun le(n: Int, v: Long) = ByteBuffer.allocate(n).order(ByteOrder.LITTLE_ENDIAN)
-            .apply { if (n == 4) putInt(v.toInt()) else putLong(v) }.array()
-        fun lp(b: ByteArray) = le(4, b.size.toLong()) + b
-        val v2 = lp(lp(lp(lp(ByteArray(0)) + lp(lp(cert)))))
-        val pairs = le(8, 4L + v2.size) + le(4, 0x7109871a) + v2
-        val size = pairs.size + 24L
-        val block = le(8, size) + pairs + le(8, size) + "APK Sig Block 42".toByteArray()
-        return block + le(4, 0x06054b50) + ByteArray(8) + le(4, 0) + le(4, block.size.toLong()) + ByteArray(2)
-    }
-
     private fun serve(body: ByteArray) = server.apply {
         createContext("/download/") { ex ->
             ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
@@ -65,9 +51,9 @@ class UpdateTest {
 
     @Test
     fun downloadInstallAndTheStatusTheHubReports() {
-        val f = apk("cert".toByteArray())
+        val f = ApkCertTest.apk(app.filesDir, "cert".toByteArray()).readBytes()
         serve(f)
-        // A manifest can only pass with the built-in keys, which are blanked: the start reports the error.
+        // Updater.start checks the manifest against UpdateManifest.KEYS, whose only key is empty: the start reports the error.
         val e = runCatching { Updater.start(app, "{}", JSONArray()) }.exceptionOrNull()
         assertTrue(e is SecurityException)
         assertEquals("error", UpdateHub.status().getString("state"))
@@ -101,7 +87,7 @@ class UpdateTest {
 
     @Test
     fun aFileFailingACheckIsNeverReady() {
-        val f = apk("cert".toByteArray())
+        val f = ApkCertTest.apk(app.filesDir, "cert".toByteArray()).readBytes()
         serve(f)
         val tries = JSONArray().put(JSONObject().put("base", base))
         for ((bad, msg) in listOf(info(f, sha = hex(ByteArray(1))) to "安装包校验失败",

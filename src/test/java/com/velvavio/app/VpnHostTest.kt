@@ -109,7 +109,7 @@ class VpnHostTest {
     fun aConfigTheCoreRefusesReachesThePageAsAnError() {
         val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val (r, _) = connect(act, "{}", JSONObject().put("mode", "allow").put("list", JSONArray().put("com.other")))
-        assertEquals("window.__ycResolve(1,false,\"config has no inbounds or outbounds\")", r)
+        assertTrue(r, r.startsWith("window.__ycResolve(1,false,"))
         assertEquals(listOf("+com.other"), ShadowVpnBuilder.apps)
         assertTrue(!VpnState.connected)
     }

@@ -3,18 +3,14 @@ package com.velvavio.browser
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.webkit.WebResourceRequest
 import com.velvavio.app.BrowserHostService
 import com.velvavio.app.MainActivity
 import com.velvavio.browser.ads.AdRulesTest.Companion.adJson
 import com.velvavio.browser.ads.AdRulesTest.Companion.sha
 import com.velvavio.browser.ads.RewardedActivity
 import java.io.File
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -52,11 +48,6 @@ class AdJoinsTest {
 
     private fun logged(prefix: String) = ShadowLog.getLogs().any { it.msg?.startsWith(prefix) == true }
 
-    private fun settle(a: BrowserActivity) {
-        val l = CountDownLatch(1); a.io.execute { l.countDown() }; l.await(20, TimeUnit.SECONDS)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     /** Browser with a free session whose ads are on: from the stand-in, or (offline) over a stored prefetch list. */
     private fun browser(items: List<JSONObject>, live: Boolean = false): BrowserActivity {
         if (live) hostService()
@@ -77,14 +68,7 @@ class AdJoinsTest {
 
     private fun act(a: BrowserActivity, path: String): JSONObject {
         val w = a.tabs.current!!.web
-        val r = shadowOf(w).webViewClient.shouldInterceptRequest(w, object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse("https://appassets.androidplatform.net$path")
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders(): Map<String, String> = emptyMap()
-        })
+        val r = shadowOf(w).webViewClient.shouldInterceptRequest(w, req("https://appassets.androidplatform.net$path"))
         shadowOf(Looper.getMainLooper()).idle()
         return JSONObject(r!!.data.reader().readText())
     }
@@ -95,8 +79,8 @@ class AdJoinsTest {
 
     @Test fun splashDecidedThenStoppedByBlankedColours() {
         val a = browser(emptyList(), live = true)
-        // decided by the ads API (its freq is kept), then SplashOverlay fails on NativeAdRenderer's blanked colour
-        // literals and the browser carries on without it
+        // decided by the ads API (its freq is kept), then SplashOverlay fails where NativeAdRenderer calls
+        // Color.parseColor("") and the browser carries on without it
         assertTrue(ctx.getSharedPreferences("ycb_ads", 0).getLong("splash_next", 0) > a.now())
         assertTrue(logged("splash: java.lang.StringIndexOutOfBoundsException"))
         assertEquals(1, a.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content)!!.childCount)
@@ -150,7 +134,7 @@ class AdJoinsTest {
         assertEquals(RewardedActivity::class.java.name, started.intent.component?.className)
         val m = RewardedActivity.manager!!
         assertSame(a.ads, m)
-        // what RewardedActivity does once its ad shows (NativeAdRenderer's blanked colours stop it showing):
+        // what RewardedActivity does once its ad shows (NativeAdRenderer's Color.parseColor("") stops it showing):
         // start a ticket, beacon while watching, claim after min_view_s, hand the claim back as its result
         val (st, claim) = m.io.submit(java.util.concurrent.Callable {
             val st = m.rewardStart("mb100")

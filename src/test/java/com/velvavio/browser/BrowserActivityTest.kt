@@ -1,15 +1,10 @@
 package com.velvavio.browser
 
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
-import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import com.velvavio.browser.ads.AdLandingActivity
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,12 +29,6 @@ class BrowserActivityTest {
 
     private fun open(vararg extras: Pair<String, String>) = start(BrowserActivity::class.java, *extras).get()
 
-    /** Lets the io thread finish its queue, then runs what it posted to the main thread. */
-    private fun settle(a: BrowserActivity) {
-        val l = CountDownLatch(1); a.io.execute { l.countDown() }; l.await(20, TimeUnit.SECONDS)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun web(a: BrowserActivity) = a.tabs.current!!.web
     private fun loaded(a: BrowserActivity) = shadowOf(web(a)).lastLoadedUrl
 
@@ -50,22 +39,6 @@ class BrowserActivityTest {
         shadowOf(w).webViewClient.onPageStarted(w, url, null)
         shadowOf(w).webChromeClient.onReceivedTitle(w, title)
         shadowOf(w).webViewClient.onPageFinished(w, url)
-    }
-
-    private fun click(a: BrowserActivity, label: String) {
-        val out = ArrayList<View>()
-        a.window.decorView.findViewsWithText(out, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
-        out.first { it.hasOnClickListeners() }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun req(url: String, main: Boolean = false) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = main
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders(): Map<String, String> = emptyMap()
     }
 
     private fun intercept(a: BrowserActivity, url: String) = shadowOf(web(a)).webViewClient.shouldInterceptRequest(web(a), req(url))

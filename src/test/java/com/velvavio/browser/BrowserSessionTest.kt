@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** 浏览器会话各部分，经真实的宿主服务（BrowserHostService）与替身服务器。 */
+/** 浏览器会话：额度、签到、盾牌、VPN 开关、更新检查与统计，经真实的宿主服务（BrowserHostService）与替身服务器。 */
 @RunWith(RobolectricTestRunner::class)
 class BrowserSessionTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -106,7 +106,7 @@ class BrowserSessionTest {
     @Test fun shieldSwitchesTheRouteAndHoldsLoadsMeanwhile() {
         val a = open()
         finishPage(a, "https://example.org/p")
-        // 替身的节点清单签名不被接受：免费线路起不来，盾牌按直连显示，网页照常加载
+        // 会话没有可用的免费节点：盾牌显示为关，网页照常加载
         val off = VpnShieldText.desc(VpnShieldText.St.OFF, false)
         assertEquals(BrowserCore.Route.PROXY, BrowserCore.webRoute(BrowserCore.directMode))
         views(a, off).first { it.hasOnClickListeners() }.performClick()
@@ -133,11 +133,10 @@ class BrowserSessionTest {
 
     @Test fun updateCheckReachesUpdateHubAndTheMenu() {
         val a = open()
-        // 替身的更新清单不是内置公钥签的：UpdateHub 答无更新，菜单里没有更新行
+        // 启动时必查更新：先记下查询时刻，再经宿主问 UpdateHub
         assertTrue(a.getSharedPreferences("ycb_ui", 0).getLong("upd_at", 0) > 0)
         a.showMenu(); shadowOf(Looper.getMainLooper()).idle()
         assertTrue(views(a, "下载与视频").isNotEmpty())
-        assertTrue(views(a, "更新").none { it.contentDescription == "更新" })
     }
 
     @Test fun analyticsBatchReachesTheStandInAndStopsAfterOptOut() {

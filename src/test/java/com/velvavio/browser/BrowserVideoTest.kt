@@ -1,18 +1,13 @@
 package com.velvavio.browser
 
 import android.content.Intent
-import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import android.webkit.WebResourceRequest
 import com.velvavio.browser.video.Served
 import com.velvavio.browser.video.VideoDl
 import com.velvavio.browser.video.VideoDlTest
 import com.velvavio.browser.video.VideoItem
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import org.json.JSONArray
@@ -43,14 +38,7 @@ class BrowserVideoTest {
         val page = s.url("/watch")
         shadowOf(w).webViewClient.onPageStarted(w, page, null)
         shadowOf(w).webChromeClient.onReceivedTitle(w, "A clip")
-        shadowOf(w).webViewClient.shouldInterceptRequest(w, object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse(s.url("/m.m3u8"))
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders(): Map<String, String> = emptyMap()
-        })
+        shadowOf(w).webViewClient.shouldInterceptRequest(w, req(s.url("/m.m3u8")))
         val item = download360(a)
         assertEquals("A clip", item.title)
         assertEquals("done", VideoDlTest.await(item.id).state)
@@ -103,17 +91,9 @@ class BrowserVideoTest {
     private fun download360(a: BrowserActivity): VideoItem {
         val had = VideoDl.store.all().map { it.id }
         click(a, "⋮")
-        val l = CountDownLatch(1); a.io.execute { l.countDown() }; l.await(20, TimeUnit.SECONDS)
-        shadowOf(Looper.getMainLooper()).idle()
+        settle(a)
         click(a, "画质 360p")
         click(a, "下载视频")
         return VideoDl.store.all().single { it.id !in had }
-    }
-
-    private fun click(a: BrowserActivity, label: String) {
-        val out = ArrayList<View>()
-        a.window.decorView.findViewsWithText(out, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
-        out.first { it.hasOnClickListeners() }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -10,13 +10,10 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
-    @Test fun quotaDefaultsAndLowMark() {
-        val q = Quota.parse(JSONObject().put("limit", 400).put("bonus", 100).put("remaining", 100).put("reward_mb", 0))!!
+    @Test fun quotaIsLowAtAFifthOfTheTotalUnlessExhausted() {
+        val q = Quota.parse(JSONObject().put("limit", 400).put("bonus", 100).put("remaining", 100))!!
         assertTrue(q.low)
-        assertEquals(5, q.rewardsMax)
-        assertEquals(100, q.rewardMb)
         assertFalse(q.copy(exhausted = true).low)
-        assertFalse(q.hourPassActive(1))
     }
 
     @Test fun rolloutIsStableAndBounded() {

@@ -55,7 +55,7 @@ class SessionRulesTest {
 
     @Test fun anaConfigFallsBackAndSwitchesOffOnBadKeys() {
         assertTrue(Ana.cfgFrom(null).on)
-        // 远程配置不带合格的 token/mid 时，内置值（已遮掉）过不了校验：整体关闭
+        // 远程配置不带 token/mid 时取 AnaKeys 的内置值（两段全零字节异或出的 NUL 串），过不了校验：整体关闭
         assertFalse(Ana.cfgFrom(JSONObject().put("ana", JSONObject().put("on", true))).on)
         val c = Ana.cfgFrom(JSONObject().put("ana", JSONObject().put("pct", 150).put("v", 2)
             .put("ph", JSONObject().put("token", "phc_" + "a".repeat(20)).put("path", "/bad path")

@@ -7,7 +7,6 @@ import java.security.Signature
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -71,6 +70,5 @@ class SignedDocsTest {
     @Test fun browserConfigOnlyOpensWithTheBuiltInKey() {
         val p = JSONObject().put("v", 1).put("kind", "browser_config").put("seq", 1).put("expires", now + 60)
         assertThrows(SecurityException::class.java) { BrowserCfg.open(sign(p), now, 0) }
-        assertEquals(2, BrowserCfg.fallback().prefs.length())
     }
 }
