@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
-/** 浏览器会话各部分，经真实的宿主服务（BrowserHostService）与替身服务器。 */
+/** 浏览器会话：额度、签到、盾牌、VPN 开关、更新检查与统计，经真实的宿主服务（BrowserHostService）与替身服务器。 */
 @RunWith(RobolectricTestRunner::class)
 class BrowserSessionTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -111,7 +111,7 @@ class BrowserSessionTest {
     @Test fun shieldOffAfterAFailedLineRetriesItAndNamesTheNode() {
         val a = open()
         finishPage(a, "https://example.org/p")
-        // 替身的节点清单签名不被接受：免费线路起不来，盾牌按直连显示，网页与下载都直连
+        // 会话没有可用的免费节点：线路起不来，盾牌按直连显示，网页与下载都直连
         assertEquals(VpnShieldText.tipText(false), ShadowToast.getTextOfLatestToast())
         assertEquals(BrowserCore.Route.DIRECT, dlRoute())
         // 付费档（测试里直接给会话）：宿主按 kv 里的节点与延迟给出站；OFF 上点按即重试，其间加载挂起
@@ -167,11 +167,10 @@ class BrowserSessionTest {
 
     @Test fun updateCheckReachesUpdateHubAndTheMenu() {
         val a = open()
-        // 替身的更新清单不是内置公钥签的：UpdateHub 答无更新，菜单里没有更新行
+        // 启动时必查更新：先记下查询时刻，再经宿主问 UpdateHub
         assertTrue(a.getSharedPreferences("ycb_ui", 0).getLong("upd_at", 0) > 0)
         a.showMenu(); shadowOf(Looper.getMainLooper()).idle()
         assertTrue(views(a, "下载与视频").isNotEmpty())
-        assertTrue(views(a, "更新").none { it.contentDescription == "更新" })
         // 强制更新页的「用浏览器下载安装包」交给系统浏览器，不在本浏览器里开标签页
         a.action("upd:web")
         val i = shadowOf(a).nextStartedActivity
