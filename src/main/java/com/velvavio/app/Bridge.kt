@@ -240,8 +240,8 @@ class Bridge(private val act: MainActivity) {
     private fun notify(args: JSONObject): String {
         val nm = act.getSystemService(NotificationManager::class.java)
         val open = args.optString("open")
-        // FLAG_SINGLE_TOP：点击复用栈顶的 MainActivity
-        val pi = PendingIntent.getActivity(act, 2,
+        // FLAG_SINGLE_TOP：点击复用栈顶的 MainActivity；请求码同通知 id，各条通知各带自己的 open
+        val pi = PendingIntent.getActivity(act, 100 + (args.optInt("id", 0) % 1000),
             Intent(act, MainActivity::class.java).putExtra("open", open)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
@@ -357,7 +357,7 @@ class Bridge(private val act: MainActivity) {
         val url = args.getString("url")
         require(url.startsWith("https://")) { "只允许 HTTPS" }
         val timeout = args.optInt("timeout", 15000).toLong()
-        val connectTimeout = args.optInt("connectTimeout", timeout.toInt()).toLong().coerceIn(1000L, timeout)
+        val connectTimeout = args.optInt("connectTimeout", timeout.toInt()).toLong().coerceIn(minOf(1000L, timeout), timeout)
         val ip = args.optString("ip", "")
         var builder = baseClient.newBuilder()
             .connectTimeout(connectTimeout, TimeUnit.MILLISECONDS)

@@ -116,6 +116,11 @@ class AppScreenTest {
         val n = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("新版", n.extras.getString(Notification.EXTRA_TITLE))
         assertNotNull(n.getLargeIcon())
+        // Each notification's tap opens its own target.
+        page(act, "notify", "{\"id\":1,\"open\":\"vip\"}")
+        page(act, "notify", "{\"id\":2,\"open\":\"msg\"}")
+        assertEquals(setOf("", "vip", "msg"), shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .map { shadowOf(it.contentIntent).savedIntent.getStringExtra("open") }.toSet())
         val list = JSONArray(page(act, "iconGet").removePrefix("true,"))
         assertEquals("calc", (0 until list.length()).map { list.getJSONObject(it) }.single { it.getBoolean("on") }.getString("id"))
         assertTrue(page(act, "iconSet", "{\"id\":\"x\"}").startsWith("false,"))
