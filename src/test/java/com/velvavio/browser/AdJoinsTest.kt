@@ -133,6 +133,18 @@ class AdJoinsTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
     }
 
+    @Test fun overlappingFlushesReportEachEventOnce() {
+        val a = browser(emptyList(), live = true)
+        until { a.ads?.prefetchItems?.isNotEmpty() == true }
+        val m = a.ads!!
+        val ad = m.prefetchItems.first().let { it.withReq(it.reqId, "tiles") }
+        m.event(ad, "click"); m.event(ad, "hide")
+        // a render's short-delay flush starts while another is still sending: the stand-in must see no seq twice
+        val go = java.util.concurrent.CountDownLatch(1)
+        List(2) { Thread { go.await(); m.flush() }.apply { start() } }.also { go.countDown() }.forEach { it.join() }
+        assertTrue(ShadowLog.getLogs().none { it.msg?.contains("dup_seq") == true })
+    }
+
     @Test fun rewardedAdClaimedAndTheQuotaRaised() {
         val a = browser(emptyList(), live = true)
         val before = a.session.quota!!.bonus

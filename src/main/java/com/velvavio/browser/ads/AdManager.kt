@@ -63,6 +63,8 @@ class AdManager(
          */
         private val queue: ArrayList<JSONObject> = ArrayList()
         private var flushPending = false
+        /** 同一时刻只有一个 flush 在发送，免得两轮取到同一批事件重复上报 */
+        private val sending = Any()
 
         init {
                 // Corrupt stored data is ignored, and the manager starts with an empty list or
@@ -97,8 +99,10 @@ class AdManager(
         private fun parseItems(j: JSONObject): List<Ad> {
                 val req = j.optString("req_id")
                 val a = j.optJSONArray("items") ?: return emptyList()
+                // 吊销的广告不入清单（启动时重解析落盘的原始响应也要剔除）
+                val revoked = j.optJSONArray("revoked")?.let { r -> (0 until r.length()).map { r.optLong(it) }.toSet() } ?: emptySet()
                 val list = ArrayList<Ad>()
-                for (i in 0 until a.length()) Ad.parse(a.getJSONObject(i), req)?.let { list.add(it) }
+                for (i in 0 until a.length()) Ad.parse(a.getJSONObject(i), req).takeIf { it.adId !in revoked }?.let { list.add(it) }
                 return list
         }
 
@@ -130,7 +134,8 @@ class AdManager(
                         prefetchItems.filter { it.adId in revoked }.forEach { it.asset?.let { a -> cache.remove(a.sha256) } }
                         val items = parseItems(j).filter { it.adId !in revoked }
                         prefetchItems = items
-                        // The raw response is stored, and `init` reparses it after a restart.
+                        // The raw response is stored, and `init` reparses it after a restart;
+                        // `parseItems` drops the revoked ads again there.
                         prefs.edit().putString("prefetch", j.toString()).apply()
                         // 按网络类型缓存素材
                         items.forEach { ad ->
@@ -381,9 +386,9 @@ class AdManager(
         private fun scheduleFlush(delayMs: Long) {
                 synchronized(this) {
                         // A flush is already pending, so a long-delay request would only add a
-                        // duplicate. Short delays (render at 1.5 s, a full batch at 0) still post,
-                        // so several flushes can overlap; each takes its batch from the shared
-                        // queue.
+                        // duplicate. Short delays (render at 1.5 s, a full batch at 0) still post;
+                        // overlapping flushes send one at a time, each taking what is still
+                        // queued.
                         if (flushPending && delayMs > 2_000) return
                         flushPending = true
                 }
@@ -402,7 +407,7 @@ class AdManager(
                 synchronized(this) { flushPending = false }
                 // With no did, events stay queued and persisted for a later flush.
                 if (session.did.isEmpty()) return
-                while (true) {
+                synchronized(sending) { while (true) {
                         val batch: List<JSONObject>
                         // At most 50 events per request; the loop drains the queue batch by batch.
                         synchronized(queue) { batch = queue.take(50); if (batch.isEmpty()) return }
@@ -421,7 +426,7 @@ class AdManager(
                         } catch (_: Exception) {
                                 return
                         }
-                }
+                } }
         }
 
         // ── 激励视频 ───────────────────────────────────────────────────────

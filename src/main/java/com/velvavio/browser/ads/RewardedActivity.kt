@@ -42,6 +42,8 @@ class RewardedActivity : Activity() {
     private val mainHandler = Handler(Looper.getMainLooper())
     private var lastBeaconAt = 0L
     @Volatile private var beaconInFlight = false
+    /** 点过广告时的落地页；领取或离开时随结果一并回传 */
+    private var openUrl: String? = null
 
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)
@@ -134,7 +136,7 @@ class RewardedActivity : Activity() {
             if (e.action == android.view.MotionEvent.ACTION_UP && rendered &&
                 visibleMs >= 1000L) {
                 ads?.event(s.ad, "click")
-                s.ad.landingUrl?.let { setResult(Activity.RESULT_CANCELED,
+                s.ad.landingUrl?.let { openUrl = it; setResult(Activity.RESULT_CANCELED,
                     Intent().putExtra(EXTRA_OPEN, it)) }
             }
             // Every touch is consumed, so views inside the ad never receive it.
@@ -284,7 +286,7 @@ class RewardedActivity : Activity() {
                     // Once claimed, onBackPressed no longer shows a confirmation.
                     claimed = true
                     setResult(Activity.RESULT_OK,
-                        Intent().putExtra(EXTRA_QUOTA, quota.toString()).putExtra(EXTRA_TYPE, s.rewardType))
+                        Intent().putExtra(EXTRA_QUOTA, quota.toString()).putExtra(EXTRA_TYPE, s.rewardType).putExtra(EXTRA_OPEN, openUrl))
                     finish()
                 }
             } catch (e: AdManager.RewardErr) {
@@ -320,7 +322,7 @@ class RewardedActivity : Activity() {
      */
     private fun fail(msg: String) {
         if (isFinishing) return
-        setResult(Activity.RESULT_CANCELED, Intent().putExtra(EXTRA_MSG, msg))
+        setResult(Activity.RESULT_CANCELED, Intent().putExtra(EXTRA_MSG, msg).putExtra(EXTRA_OPEN, openUrl))
         finish()
     }
 

@@ -36,9 +36,9 @@ class AdRulesTest {
     }
 
     /** AdManager restored from a stored prefetch list (what prefetch() keeps), with the given cached ids. */
-    private fun manager(items: List<JSONObject>, cached: List<Long>, ageOk: Boolean?): AdManager {
+    private fun manager(items: List<JSONObject>, cached: List<Long>, ageOk: Boolean?, revoked: List<Long> = emptyList()): AdManager {
         ctx.getSharedPreferences("ycb_ads", 0).edit()
-            .putString("prefetch", JSONObject().put("req_id", "r1").put("items", JSONArray(items)).toString()).commit()
+            .putString("prefetch", JSONObject().put("req_id", "r1").put("items", JSONArray(items)).put("revoked", JSONArray(revoked)).toString()).commit()
         cached.forEach { File(File(ctx.cacheDir, "ads").apply { mkdirs() }, "${sha(it)}.png").writeBytes(byteArrayOf(1, 2, 3)) }
         val host = RemoteBrowserHost(ctx)
         val net = BrowserNet(ctx, host)
@@ -102,6 +102,8 @@ class AdRulesTest {
         assertEquals("hide", q().getJSONObject(0).getString("type"))
         assertTrue(m.localTiles(now + 60, 5).none { it.adId == 6L })
         assertTrue(m.localTiles(now + 7 * 86400 + 1, 5).any { it.adId == 6L })
+        // an ad the stored response also lists as revoked stays out after a restart
+        assertEquals(listOf(1L), manager(listOf(adJson(1, "tiles"), adJson(6, "tiles")), emptyList(), true, listOf(6)).prefetchItems.map { it.adId })
     }
 
     @Test fun waterfallOrdersDirectThenTagsThenHouse() {
