@@ -336,7 +336,7 @@ class AdManager(
                 if (ad.reqId.isEmpty() || ad.slot.isEmpty()) return
                 // Persisted together with the queue in `persist()`, so the sequence keeps
                 // increasing across restarts.
-                val seq = ++evSeq
+                val seq = synchronized(queue) { ++evSeq }
                 val ev = (extra ?: JSONObject())
                         .put("req_id", ad.reqId).put("ad_id", ad.adId).put("slot", ad.slot)
                         .put("type", type).put("ts", session.now()).put("seq", seq)
@@ -366,7 +366,7 @@ class AdManager(
                 // 同步上报分析，失败忽略
                 try { com.velvavio.browser.ana.AnaBrowser.tagEvent(t, type, extra) }
                 catch (_: Throwable) {}
-                val seq = ++evSeq
+                val seq = synchronized(queue) { ++evSeq }
                 val ev = (extra ?: JSONObject())
                         .put("req_id", t.reqId).put("tag_id", t.tagId).put("slot", t.slot)
                         .put("type", type).put("ts", session.now()).put("seq", seq)

@@ -274,7 +274,7 @@ class SplashOverlay(
                 emit(type, ex["code"]?.let { JSONObject().put("code", it.take(40)) })
                 if (type in SbEvent.FAIL || type == "closed") {
                   // 未填充就换下一个；已填充则这一格作废
-                  if (!filled) next(); else { clearView(); dead = true; frame.visibility = GONE }
+                  if (!filled) next(); else { clearView(); dead = true; frame.visibility = GONE; onUnitFailed() }
                 }
               }
             }

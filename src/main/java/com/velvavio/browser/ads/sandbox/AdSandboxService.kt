@@ -29,6 +29,7 @@ class AdSandboxService : Service() {
         }
     }
     private val messenger = Messenger(handler)
+    private var destroyed = false
 
     override fun onCreate() {
         super.onCreate()
@@ -39,6 +40,7 @@ class AdSandboxService : Service() {
 
     override fun onDestroy() {
         // The keys are copied first because destroy() removes entries while iterating.
+        destroyed = true
         renders.keys.toList().forEach { destroy(it) }
         super.onDestroy()
     }
@@ -88,6 +90,9 @@ class AdSandboxService : Service() {
         // The view is created only after the proxy decision, so its first loads already use the
         // override.
         AdsProcess.ensureDirect {
+            // A service destroyed while the override was pending creates no view or host, since
+            // nothing would release them.
+            if (destroyed) return@ensureDirect
             val context = createDisplayContext(display)
             val svcHost = SurfaceControlViewHost(context, display, hostToken)
             val view = SandboxView(context, spec, SandboxView.Listener { wv, type, info ->

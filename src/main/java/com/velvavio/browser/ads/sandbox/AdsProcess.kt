@@ -17,7 +17,6 @@ import com.velvavio.browser.Blocklist
 import com.velvavio.browser.BrowserProcess
 import org.json.JSONObject
 import java.io.File
-import java.util.concurrent.Executors
 
 /**
  * Web stack of the separate ads process: its own WebView data directory suffix,
@@ -56,9 +55,11 @@ object AdsProcess {
         if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) { proxyDirect = false; onReady(); return }
         try {
             val cfg = ProxyConfig.Builder().addDirect().build()
-            // Run onReady only once the override has been applied.
+            // Run onReady only once the override has been applied. The callback only posts to
+            // the main thread, so it runs directly on the reporting thread, with no executor of
+            // its own.
             ProxyController.getInstance().setProxyOverride(
-                cfg, Executors.newSingleThreadExecutor()
+                cfg, { it.run() }
             ) { proxyDirect = true; Handler(Looper.getMainLooper()).post(onReady) }
         } catch (e: Exception) {
             // Override rejected: continue without it.
