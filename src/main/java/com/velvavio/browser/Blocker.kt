@@ -62,8 +62,11 @@ object Blocker {
 
     /** 403, no-store. */
     fun blockedResponse(): WebResourceResponse {
-        count++
-        try { AnaBrowser.blocked++ } catch (_: Throwable) {}
+        // Requests are intercepted on several threads at once, so the increments take a lock.
+        synchronized(this) {
+            count++
+            try { AnaBrowser.blocked++ } catch (_: Throwable) {}
+        }
         return WebResourceResponse("text/plain", "utf-8", 403, "Blocked",
             mapOf("Cache-Control" to "no-store"), ByteArrayInputStream(ByteArray(0)))
     }

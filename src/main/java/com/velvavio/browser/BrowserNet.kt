@@ -126,7 +126,7 @@ class BrowserNet(
         val hot = (cur?.browserApi?.isNotEmpty() == true) || epSource == "builtin"
         // The source "builtin" also counts as hot. When every source has failed, there is no new
         // attempt for 30 minutes unless force is set. epAt is in milliseconds.
-        if (!force && cur != null && hot && System.currentTimeMillis() - epAt < 30 * 60 * 1000) return ep
+        if (!force && hot && System.currentTimeMillis() - epAt < 30 * 60 * 1000) return ep
         // This is in seconds, unlike epAt, and is what Endpoints.parse receives.
         val now = System.currentTimeMillis() / 1000
         val seenSeq = prefs.getLong("ep_seq", 0L)
@@ -216,7 +216,7 @@ class BrowserNet(
     }
 
     /**
-     * 候选池 = 后台下发；无下发时用内置兜底。
+     * 候选池 = 后台下发；无下发时用内置兜底；另加开发者补充的域名。
      * 排序：上次可用的域名置顶；3 分钟内失败过的排到最后（仍保留）。
      */
     fun hosts(kind: Kind): List<String> {
@@ -234,7 +234,7 @@ class BrowserNet(
             Kind.CDN -> BUILTIN_ADS_CDN
         } else emptyList()
 
-        val pool = (serverList + builtin).distinct()
+        val pool = (serverList + builtin + devHosts()[kind].orEmpty()).distinct()
         val good = prefs.getString("good_${kind.key}", "") ?: ""
         // The last good host goes first only if it is still in the current pool.
         val ordered = (if (good in pool) listOf(good) else emptyList()) + pool.filter { it != good }

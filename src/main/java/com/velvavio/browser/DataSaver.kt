@@ -155,7 +155,7 @@ object DataSaver {
 
     fun script(ctx: Context, o: Opts): String? {
         if (!o.on || (!o.img && !o.video)) return null
-        val js = try { ctx.assets.open("browser/datasaver.js").bufferedReader().readText() }
+        val js = try { ctx.assets.open("browser/datasaver.js").bufferedReader().use { it.readText() } }
                  catch (_: Exception) { return null }
         // The config is declared as the global __ycS ahead of the script body, which reads it.
         val cfg = org.json.JSONObject().put("img", o.img).put("video", o.video)
@@ -167,7 +167,7 @@ object DataSaver {
     /** Huỷ client hiện tại; lần gọi sau sẽ dựng lại. */
     fun resetClient() {
         synchronized(this) {
-            try { client?.connectionPool?.evictAll() } catch (_: Throwable) {}
+            try { client?.connectionPool?.evictAll(); client?.cache?.close() } catch (_: Throwable) {}
             client = null; clientKey = ""
         }
     }
@@ -182,6 +182,8 @@ object DataSaver {
             // Checked again under the lock so two threads racing past the first check build only
             // one client.
             if (client != null && clientKey == key) return client
+            // The old client's disk cache is closed so two caches never share saver_img.
+            try { client?.cache?.close() } catch (_: Throwable) {}
             val b = OkHttpClient.Builder()
                 .proxy(java.net.Proxy(java.net.Proxy.Type.HTTP,
                     java.net.InetSocketAddress("127.0.0.1", ib.port)))

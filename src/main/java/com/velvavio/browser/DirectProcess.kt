@@ -11,7 +11,7 @@ import androidx.webkit.ProxyController
 import androidx.webkit.WebViewFeature
 import com.velvavio.browser.ads.AdLandingActivity
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Executors
+import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 
 /**
@@ -58,7 +58,7 @@ object DirectProcess {
         try {
             ProxyController.getInstance().setProxyOverride(
                 ProxyConfig.Builder().addDirect().build(),
-                Executors.newSingleThreadExecutor()
+                Executor { it.run() }
             ) { proxyDirect = true; latch.countDown() }
         } catch (e: Exception) { Log.w(TAG, "proxy override", e); proxyDirect = false; return false }
         // The await result is ignored. A callback arriving after the timeout still sets

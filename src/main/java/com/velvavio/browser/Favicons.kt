@@ -217,7 +217,13 @@ object Favicons {
             try {
                 c.newCall(req(u, ua, "image/*")).execute().use { r ->
                     if (r.isSuccessful) r.body?.bytes()?.takeIf { it.size in 1..MAX_BYTES }?.let { b ->
-                        val bm = BitmapFactory.decodeByteArray(b, 0, b.size)
+                        // Bounds first: a large image is decoded subsampled by powers of two while
+                        // its longer side stays at least OUT, never at full size.
+                        val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                        BitmapFactory.decodeByteArray(b, 0, b.size, o)
+                        o.inJustDecodeBounds = false; o.inSampleSize = 1
+                        while (maxOf(o.outWidth, o.outHeight) / (o.inSampleSize * 2) >= OUT) o.inSampleSize *= 2
+                        val bm = BitmapFactory.decodeByteArray(b, 0, b.size, o)
                         // Only the first bitmap-undecodable body that still passes decodable() is
                         // kept as raw.
                         if (bm != null) {

@@ -71,18 +71,19 @@ class FreeSession(ctx: Context, private val net: BrowserNet, private val host: B
         var assert: JSONObject? =
             if (wantAssert && did.isNotEmpty()) try { host.accountAssert(did, false) } catch (_: Exception) { null }
             else null
+        val sent = assert != null
         val r = try {
             postSession(caps, ageOk, hide, netType, assert)
         } catch (e: SessionException) {
-            // Clearing assert here makes the check below treat it as not sent and request a fresh
-            // one.
+            // Clearing assert here makes the check below request a fresh one, forced since one was
+            // sent.
             if (assert != null && e.code.startsWith("assert_")) postSession(caps, ageOk, hide, netType, null).also { assert = null }
             else throw e
         }
-        // The force flag is true only when an assert was sent but not accepted; an assert_* error
-        // on this attempt falls back to the first response.
+        // The force flag is true only when an assert was sent but not accepted or was rejected with
+        // an assert_* error; an assert_* error on this attempt falls back to the first response.
         if (wantAssert && (assert == null || assertStatus != "ok") && did.isNotEmpty()) {
-            val forced = try { host.accountAssert(did, assert != null) } catch (_: Exception) { null }
+            val forced = try { host.accountAssert(did, sent) } catch (_: Exception) { null }
             if (forced != null) try {
                 return postSession(caps, ageOk, hide, netType, forced)
             } catch (e: SessionException) { if (!e.code.startsWith("assert_")) throw e }

@@ -92,7 +92,7 @@ class TabManager(
         private set
 
     private val leakJs: String by lazy {
-        act.assets.open("browser/leakguard.js").bufferedReader().readText()
+        act.assets.open("browser/leakguard.js").bufferedReader().use { it.readText() }
     }
     val docStart: Boolean = WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)
     val multiProfile: Boolean = WebViewFeature.isFeatureSupported(WebViewFeature.MULTI_PROFILE)

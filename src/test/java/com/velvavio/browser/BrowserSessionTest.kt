@@ -179,6 +179,35 @@ class BrowserSessionTest {
         assertEquals(1, a.tabs.tabs.size)
     }
 
+    @Test fun builtinEndpointsAreKeptForHalfAnHour() {
+        val a = open()
+        var asked = 0
+        val net = BrowserNet(app, object : BrowserHost by a.host { override fun endpointsRaw() = "".also { asked++ } }, "_t")
+        net.refreshEndpoints(); net.refreshEndpoints()   // 各来源都不可用 → 内置兜底，30 分钟内不再逐个重查
+        assertEquals("builtin", net.epSource)
+        assertEquals(1, asked)
+    }
+
+    @Test fun rejectedAssertIsRefetchedWithForce() {
+        val a = open()
+        val forces = ArrayList<Boolean>()
+        val h = object : BrowserHost by a.host {   // 断言过期：替身回 assert_* 错误
+            override fun accountAssert(did: String, force: Boolean) = JSONObject().put("kid", "a1").also { forces.add(force) }
+        }
+        a.io.execute { FreeSession(app, a.net, h).start(JSONObject(), null, emptyList(), "wifi", true) }; settle(a)
+        assertEquals(listOf(false, true), forces)
+    }
+
+    @Test fun aSessionStartedOnResumeCountsOnlyItsOwnPages() {
+        Ana::class.java.getDeclaredField("tracker").apply { isAccessible = true }.set(null, null)
+        AnaBrowser.init(app, "1", null)
+        AnaBrowser.browserOpen("launcher", true); AnaBrowser.page(true); AnaBrowser.sessionEnd("auto")
+        // 30 分钟无活动后回到前台：新会话
+        Ana.Tracker::class.java.getDeclaredField("lastActive").apply { isAccessible = true }.setLong(Ana.tracker(app), 0L)
+        AnaBrowser.resume()
+        assertEquals(0, AnaBrowser::class.java.getDeclaredField("pagesOk").apply { isAccessible = true }.getInt(null))
+    }
+
     @Test fun analyticsBatchReachesTheStandInAndStopsAfterOptOut() {
         Ana::class.java.getDeclaredField("tracker").apply { isAccessible = true }.set(null, null)
         val a = open()

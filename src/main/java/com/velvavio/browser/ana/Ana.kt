@@ -335,7 +335,7 @@ object Ana {
             // A session rotates after more than 30 minutes without activity, and rotating also
             // resets the once() gates. track() updates lastActive but only this method rotates.
             val now = System.currentTimeMillis(); val rotated = now - lastActive > 30 * 60_000L
-            if (rotated) { sessionId = Ana.uuid7(); gaSession = now / 1000; oncePer.clear() }
+            if (rotated) { sessionId = Ana.uuid7(); gaSession = now / 1000; synchronized(oncePer) { oncePer.clear() } }
             lastActive = now; return rotated
         }
         private val oncePer = HashSet<String>()

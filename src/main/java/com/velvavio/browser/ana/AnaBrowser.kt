@@ -54,12 +54,12 @@ object AnaBrowser {
             "pages_ok" to pagesOk, "pages_fail" to pagesFail, "tabs_max" to tabsMax,
             "incognito_used" to incog, "mode" to mode, "saver_on" to saverOn, "saver_imgs" to saverImgs, "blocked" to blocked))
         // Only the saver counters are cleared here. The page and tab counters are reset in
-        // browserOpen.
+        // browserOpen, or in resume when a new session starts.
         saverImgs = 0; blocked = 0; openedAt = 0L
         t.flushAsync()
     }
-    /** 无活动会话(openedAt==0)时重新计时，touchSession 返回 true 时补报 browser_open。 */
-    fun resume() { val t = tracker ?: return; if (openedAt == 0L) { openedAt = System.currentTimeMillis(); if (t.touchSession()) t.track("browser_open", mapOf("entry" to "resume", "b_tier" to t.bTier, "cold" to false)) } }
+    /** 无活动会话(openedAt==0)时重新计时，touchSession 返回 true 时重置会话计数并补报 browser_open。 */
+    fun resume() { val t = tracker ?: return; if (openedAt == 0L) { openedAt = System.currentTimeMillis(); if (t.touchSession()) { tabsMax = 1; incog = false; pagesOk = 0; pagesFail = 0; t.track("browser_open", mapOf("entry" to "resume", "b_tier" to t.bTier, "cold" to false)) } } }
     /** 漏斗事件。 */
     fun funnel(type: String, extra: JSONObject?) {
         val t = tracker ?: return

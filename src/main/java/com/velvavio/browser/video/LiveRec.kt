@@ -53,6 +53,7 @@ object LiveRec {
         val stored: JSONArray = t.optJSONArray("stored") ?: JSONArray().also { t.put("stored", it) }
         var lastSeq: Long = t.optLong("last", -1)
         var started = stored.length() > 0   // 已存过片段的轨从上次序号接着录
+        var gap = false                     // 存过片段后有片段被跳过：下一个存下的片段标不连续
         val keyCache = HashMap<String, ByteArray>()
     }
 
@@ -126,7 +127,7 @@ object LiveRec {
                                 Log.w(TAG, "skip seg ${e.code}")
                                 // Advancing lastSeq means the rejected segment is not requested
                                 // again on the next poll.
-                                tr.lastSeq = seg.seq
+                                tr.lastSeq = seg.seq; tr.gap = tr.stored.length() > 0
                                 statusMiss[e.code] = (statusMiss[e.code] ?: 0) + 1
                                 if (recordNothing(tracks) && statusMiss.values.sum() >= 3) {
                                     item.m.put("diag", skipDiag(statusMiss))
@@ -239,8 +240,8 @@ object LiveRec {
         val off = w.plainLength
         w.write(data)
         tr.stored.put(JSONArray().put(seg.duration).put(data.size.toLong()).put(off)
-            .put(seg.discontinuity || tr.lastSeq >= 0 && seg.seq != tr.lastSeq + 1))  // d, len, off, disc
-        tr.lastSeq = seg.seq
+            .put(tr.gap || seg.discontinuity || tr.lastSeq >= 0 && seg.seq != tr.lastSeq + 1))  // d, len, off, disc
+        tr.lastSeq = seg.seq; tr.gap = false
     }
 
     /** 为录好的各轨生成本地 HLS 清单。返回 false 表示没有可用片段。 */

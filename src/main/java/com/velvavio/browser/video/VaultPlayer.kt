@@ -53,7 +53,9 @@ object VaultPlayer {
      */
     fun player(ctx: Context, it: VideoItem): ExoPlayer {
         val p = ExoPlayer.Builder(ctx).build()
-        p.setMediaSource(source(it))
+        // When the source cannot be built, as for an unfinished download, the player is released
+        // before the error goes to the caller.
+        try { p.setMediaSource(source(it)) } catch (e: Exception) { p.release(); throw e }
         p.prepare()
         return p
     }

@@ -4,6 +4,7 @@ import android.net.Uri
 import androidx.media3.common.C
 import androidx.media3.datasource.DataSpec
 import java.io.File
+import java.io.IOException
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -11,6 +12,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,6 +36,15 @@ class VaultTest {
         assertEquals(C.RESULT_END_OF_INPUT, ds.read(got, 0, 10))
         ds.close()
         assertArrayEquals(body.copyOfRange(12_345, 12_645), got)
+    }
+
+    @Test fun openingAnUnfinishedItemLeavesNoPlayerRunning() {
+        fun players() = Thread.getAllStackTraces().keys.filter { it.name == "ExoPlayer:Playback" }.toSet()
+        if (runCatching { VideoDl.store }.isFailure) VideoDl.init(ctx)
+        val before = players()
+        val item = VideoDl.store.create(JSONObject().put("title", "x"))   // 还没下载完：没有 play
+        assertThrows(IOException::class.java) { VaultPlayer.player(ctx, item) }
+        (players() - before).forEach { it.join(5000); assertFalse(it.isAlive) }
     }
 
     @Test fun cipherAtAnyOffsetMatchesOneStreamEvenWhenTheCounterWraps() {
