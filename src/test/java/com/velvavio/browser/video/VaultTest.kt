@@ -40,9 +40,9 @@ class VaultTest {
 
     @Test fun openingAnUnfinishedItemLeavesNoPlayerRunning() {
         fun players() = Thread.getAllStackTraces().keys.filter { it.name == "ExoPlayer:Playback" }.toSet()
-        if (runCatching { VideoDl.store }.isFailure) VideoDl.init(ctx)
+        VideoDlTest.ready()
         val before = players()
-        val item = VideoDl.store.create(JSONObject().put("title", "x"))   // 还没下载完：没有 play
+        val item = VideoItem("x", JSONObject())   // 还没下载完：没有 play
         assertThrows(IOException::class.java) { VaultPlayer.player(ctx, item) }
         (players() - before).forEach { it.join(5000); assertFalse(it.isAlive) }
     }
