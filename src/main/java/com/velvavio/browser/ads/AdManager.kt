@@ -132,10 +132,10 @@ class AdManager(
                         // Cached assets of revoked ads in the previous list are deleted before
                         // that list is replaced.
                         prefetchItems.filter { it.adId in revoked }.forEach { it.asset?.let { a -> cache.remove(a.sha256) } }
-                        val items = parseItems(j).filter { it.adId !in revoked }
+                        val items = parseItems(j)
                         prefetchItems = items
                         // The raw response is stored, and `init` reparses it after a restart;
-                        // `parseItems` drops the revoked ads again there.
+                        // `parseItems` drops the revoked ads both here and there.
                         prefs.edit().putString("prefetch", j.toString()).apply()
                         // 按网络类型缓存素材
                         items.forEach { ad ->
