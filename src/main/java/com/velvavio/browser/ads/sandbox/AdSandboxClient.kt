@@ -36,11 +36,11 @@ class AdSandboxClient(private val act: Activity) {
     val messenger: Messenger = Messenger(object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(m: Message) {
             when (m.what) {
-                3 -> {
+                AdSandboxActivity.MSG_SELFTEST -> {
                     selfCb?.let { cb -> cb(m.data.getInt("pass"), m.data.getInt("total")) }
                     selfCb = null  // 只回调一次
                 }
-                2 -> {  // 沙盒推回 SurfacePackage → 嵌入宿主 SurfaceView（≥API30）
+                AdSandboxActivity.MSG_SURFACE -> {  // 沙盒推回 SurfacePackage → 嵌入宿主 SurfaceView（≥API30）
                     if (Build.VERSION.SDK_INT < 30) return
                     val rid = m.data.getString("render_id") ?: return
                     val pkg = m.data.getParcelable<SurfaceControlViewHost.SurfacePackage>("pkg") ?: return
@@ -56,7 +56,7 @@ class AdSandboxClient(private val act: Activity) {
                         if (w > 0 && h > 0) resize(rid, w, h)
                     } catch (e: Exception) { cbs[rid]?.on("tag_error", mapOf("code" to "pkg")) }
                 }
-                1 -> {
+                AdSandboxActivity.MSG_EVENT -> {
                     val ex = SandboxSpecs.extrasOf(m.data)
                     val rid = ex["render_id"] ?: return
                     val type = ex["type"] ?: return
@@ -117,7 +117,7 @@ class AdSandboxClient(private val act: Activity) {
         bannerIds.add(spec.renderId)
         sv.isClickable = true   // 让宿主 SurfaceView 接收触摸
         sv.isFocusable = true; sv.isFocusableInTouchMode = true
-        send(Message.obtain(null, 10).apply {
+        send(Message.obtain(null, AdSandboxService.MSG_RENDER).apply {
             data = Bundle().apply {
                 putBundle("spec", SandboxSpecs.toBundle(spec)); putBinder("host_token", host)
                 putInt("display_id", sv.display?.displayId ?: 0); putString("render_id", spec.renderId)
@@ -134,7 +134,7 @@ class AdSandboxClient(private val act: Activity) {
     fun resize(renderId: String, w: Int, h: Int) {
         if (w <= 0 || h <= 0 || lastSize[renderId] == (w to h)) return  // 去重：相同尺寸不跟投
         lastSize[renderId] = w to h
-        send(Message.obtain(null, 11).apply {
+        send(Message.obtain(null, AdSandboxService.MSG_RESIZE).apply {
             data = Bundle().apply { putString("render_id", renderId); putInt("w", w); putInt("h", h) }
         })
     }
@@ -159,7 +159,7 @@ class AdSandboxClient(private val act: Activity) {
         // Touches are not queued while disconnected, unlike send().
         val s = svc ?: return false
         if (!TouchRelay.relayable(ev.actionMasked)) return true  // 消耗：不可转发的动作不发给沙盒
-        val m = Message.obtain(null, 14).apply {
+        val m = Message.obtain(null, AdSandboxService.MSG_TOUCH).apply {
             replyTo = messenger
             data = Bundle().apply { putString("render_id", rid); putBundle("t", TouchRelay.pack(ev, sv.width, sv.height)) }
         }
@@ -170,11 +170,11 @@ class AdSandboxClient(private val act: Activity) {
         cbs.remove(renderId); surfaces.remove(renderId); lastSize.remove(renderId); sizeWatch.remove(renderId)
         // Only banners tell the sandbox to tear down. Fullscreen ids just drop their callback.
         if (bannerIds.remove(renderId))
-            send(Message.obtain(null, 12).apply { data = Bundle().apply { putString("render_id", renderId) } })
+            send(Message.obtain(null, AdSandboxService.MSG_DESTROY).apply { data = Bundle().apply { putString("render_id", renderId) } })
     }
 
     /** 请沙盒清除数据。 */
-    fun clearData() { send(Message.obtain(null, 13)) }
+    fun clearData() { send(Message.obtain(null, AdSandboxService.MSG_CLEAR)) }
 
     /** 启动沙盒自测，结果 (pass, total) 经 cb 回调。 */
     fun selfTest(only: String? = null, cb: (Int, Int) -> Unit) {

@@ -109,7 +109,7 @@ class AdSandboxService : Service() {
             renders[spec.renderId] = Render(view, svcHost, reply)
             @Suppress("RestrictedApi") svcHost.setView(view, w, h)
             // Send the client the SurfacePackage of the new render (message 2).
-            Message.obtain(null, 2).apply {
+            Message.obtain(null, AdSandboxActivity.MSG_SURFACE).apply {
                 data = Bundle().apply {
                     putString("render_id", spec.renderId)
                     putParcelable("pkg", svcHost.surfacePackage)
@@ -127,7 +127,7 @@ class AdSandboxService : Service() {
 
     /** Sends an event (message 1) with the given extras, type and render id to the client. */
     private fun event(reply: Messenger?, id: String, type: String, extra: Map<String, String> = emptyMap()) {
-        Message.obtain(null, 1).apply {
+        Message.obtain(null, AdSandboxActivity.MSG_EVENT).apply {
             data = SandboxSpecs.extras(extra + mapOf("type" to type, "render_id" to id))
         }.also { if (reply != null) try { reply.send(it) } catch (_: Exception) {} }
     }
