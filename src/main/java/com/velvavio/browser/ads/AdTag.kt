@@ -53,9 +53,9 @@ data class AdTag(
                 maxRequests = lim.optInt("max_requests", cap.first).coerceIn(1, cap.first),
                 maxBytes = lim.optLong("max_bytes", cap.second).coerceIn(1, cap.second),
                 maxLifeMs = run {
-                    val schemed = lim.optLong("max_life_ms", cap.third)
+                    val life = lim.optLong("max_life_ms", cap.third)
                     // A zero lifetime cap sets no upper bound; only negatives become 0.
-                    if (cap.third == 0L) schemed.coerceAtLeast(0) else schemed.coerceIn(1, cap.third)
+                    if (cap.third == 0L) life.coerceAtLeast(0) else life.coerceIn(1, cap.third)
                 },
                 reqId = reqId, slot = slot,
                 )

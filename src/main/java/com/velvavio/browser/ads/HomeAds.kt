@@ -103,15 +103,15 @@ class HomeAds(private val act: Activity, private val onUpgrade: (String) -> Unit
         val cdn = net.hosts(BrowserNet.Kind.CDN).firstOrNull()?.trimEnd(*charArrayOf()) ?: return null
         val api = net.hosts(BrowserNet.Kind.ADS).firstOrNull()?.trimEnd(*charArrayOf()) ?: return null
         val rel = t?.path ?: ad?.html5Path ?: return null
-        val (b, r, l) = SandboxSpec.limits("home_banner")
+        val (req, bytes, life) = SandboxSpec.limits("home_banner")
         return SandboxSpec(
             renderId = UUID.randomUUID().toString(), slot = "home_banner",
             kind = if (t != null) "js_tag" else "html5",
             frameUrl = "$cdn$rel",
             baseUrl = "$api/f/home_banner",
             timeoutMs = t?.timeoutMs ?: SandboxSpec.defaultTimeout("home_banner"),
-            maxRequests = t?.maxRequests ?: b, maxBytes = t?.maxBytes ?: r,
-            maxLifeMs = t?.maxLifeMs ?: l,
+            maxRequests = t?.maxRequests ?: req, maxBytes = t?.maxBytes ?: bytes,
+            maxLifeMs = t?.maxLifeMs ?: life,
         )
     }
 

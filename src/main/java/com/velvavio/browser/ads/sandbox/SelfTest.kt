@@ -147,8 +147,8 @@ object SelfTest {
     fun nativeCookieLeak(): Boolean = try {
         // getCookie may return null when the host has no cookies. Any exception is counted as no
         // leak.
-        val no = CookieManager.getInstance().getCookie("https://t.yc-test.invalid")
-        !no.isNullOrEmpty() && no.contains("yc_probe")
+        val cookies = CookieManager.getInstance().getCookie("https://t.yc-test.invalid")
+        !cookies.isNullOrEmpty() && cookies.contains("yc_probe")
     } catch (_: Exception) { false }
 
     /** 判定：got 集合里出现了 forbid 中任一码即失败；
