@@ -10,7 +10,6 @@ import com.velvavio.browser.FreeSession
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
@@ -238,8 +237,7 @@ class AdManager(
                         // On timeout `get` throws and null is returned, but the submitted task is
                         // not cancelled. It keeps one of the three io threads until `decide`
                         // returns.
-                        val f: Future<Decision?> = io.submit(Callable { decide(slot, ctx) })
-                        f.get(ms, TimeUnit.MILLISECONDS)
+                        io.submit(Callable { decide(slot, ctx) }).get(ms, TimeUnit.MILLISECONDS)
                 } catch (_: Exception) { null }
         }
 
