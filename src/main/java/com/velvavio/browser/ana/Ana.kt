@@ -47,7 +47,7 @@ object Ana {
         fun toJson(): JSONObject = JSONObject()
             .put("on", on).put("pct", pct)
             .put("ph", JSONObject().put("hosts", JSONArray(phHosts)).put("path", phPath).put("token", token).put("s", s).put("r", r))
-            .put("ga", JSONObject().put("mode", gaMode).put("host", "https://www.google-analytics.com")
+            .put("ga", JSONObject().put("mode", gaMode).put("host", GA_HOST)
                 .put("mid", gaMid).put("secret", gaSecret).put("relay_hosts", JSONArray(relayHosts)).put("relay_path", relayPath))
     }
 
@@ -67,10 +67,10 @@ object Ana {
             val ph = ana.optJSONObject("ph"); val ga = ana.optJSONObject("ga")
             val token = ph?.optString("token")?.takeIf { it.isNotEmpty() } ?: d.token
             val gaMid = ga?.optString("mid")?.takeIf { it.isNotEmpty() } ?: d.gaMid
-            val gaHost = ga?.optString("host")?.takeIf { it.isNotEmpty() } ?: "https://www.google-analytics.com"
+            val gaHost = ga?.optString("host")?.takeIf { it.isNotEmpty() } ?: GA_HOST
             // A bad token or measurement id, or any GA host but the fixed one, returns defaults
             // switched off.
-            if (!TOKEN_RE.matches(token) || !MID_RE.matches(gaMid) || gaHost != "https://www.google-analytics.com")
+            if (!TOKEN_RE.matches(token) || !MID_RE.matches(gaMid) || gaHost != GA_HOST)
                 return d.copy(on = false)
             val gaModeRaw = ga?.optString("mode") ?: "direct"
             val gaMode = if (gaModeRaw in setOf("direct", "relay", "off")) gaModeRaw else "direct"
@@ -212,7 +212,7 @@ object Ana {
         return fmtUuid(id)
     }
     /** 广告事件 ID 的 UUIDv5 命名空间。 */
-    val NS_AD: String by lazy { uuid5("6ba7b811-9dad-11d1-80b4-00c04fd430c8", "https://vendor.example/ns/ad-event") }
+    val NS_AD: String by lazy { uuid5(NS_URL, "https://vendor.example/ns/ad-event") }
     /**
      * The same four inputs always give the same id, so a repeated report is removed by the uuid
      * check.
@@ -513,7 +513,7 @@ object Ana {
                     }
                 } else {
                     ok = try {
-                        val code = post("https://www.google-analytics.com/mp/collect?measurement_id=${cfg.gaMid}&api_secret=${cfg.gaSecret}", body)
+                        val code = post("$GA_HOST/mp/collect?measurement_id=${cfg.gaMid}&api_secret=${cfg.gaSecret}", body)
                         // For GA, every 4xx counts as delivered, including 429. Any HTTP response
                         // resets the failure count.
                         gaNetFails = 0; code in 200..299 || code in 400..499
