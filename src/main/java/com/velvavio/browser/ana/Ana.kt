@@ -126,10 +126,10 @@ object Ana {
     /** 稳定 ID 输入：android_id 为空、全 0 或为固定无效值时，改用落盘的随机 raw-id。 */
     @Volatile private var rawId: String? = null
     fun rawId(ctx: Context): String = rawId ?: run {
-        val ANDROID_ID = "9774d56d682e549c" // 跳过的固定 android_id 值
+        val BROKEN_ANDROID_ID = "9774d56d682e549c" // 跳过的固定 android_id 值
         // android_id is used only when it is non-empty, not the skipped value, and not all zeros.
         val fromIds = try { Settings.Secure.getString(ctx.contentResolver, Settings.Secure.ANDROID_ID) } catch (_: Exception) { null }
-            ?.takeIf { it.isNotEmpty() && it != ANDROID_ID && it.any { c -> c != '0' } }
+            ?.takeIf { it.isNotEmpty() && it != BROKEN_ANDROID_ID && it.any { c -> c != '0' } }
         // Otherwise the id comes from a persisted "r"+UUID. If the write fails, each process makes
         // a new one.
         val r = fromIds ?: run {
