@@ -57,7 +57,7 @@ object Planner {
         val m = item.m; val h = buildHeaders(m)
         // The playlist fetch is capped at 8 MiB (8 shl 20). Live playlists use 4 MiB.
         var srcText = String(VideoDl.getBytes(c, src, h, max = 8 shl 20), Charsets.UTF_8)
-        var mediaUri = src; var srcPl: String? = null
+        var mediaUri = src; var audioPl: String? = null
         var master: Hls.Variant? = null
         if (Hls.isMaster(srcText)) {
             val doc = Hls.parseMaster(srcText, src)
@@ -68,16 +68,15 @@ object Planner {
             // The variant's audio group is resolved to its default rendition, or else the first
             // one that has a URI. Renditions without a URI are muxed into the video and are
             // skipped.
-            if (master.audio != null) srcPl = doc.renditions.filter {
+            if (master.audio != null) audioPl = doc.renditions.filter {
                 it.type == "AUDIO" && it.group == master.audio && it.uri != null
             }.let { (it.firstOrNull { r -> r.isDefault } ?: it.firstOrNull())?.uri }
         }
         val arr = JSONArray()
         val vMedia = Hls.parseMedia(srcText, mediaUri); check(item, vMedia)
         arr.put(segTrack(base("v.enc").put("pl", "v.m3u8"), vMedia))
-        val aPl = srcPl
-        if (aPl != null) {
-            val am = Hls.parseMedia(String(VideoDl.getBytes(c, aPl, h, max = 8 shl 20), Charsets.UTF_8), aPl)
+        if (audioPl != null) {
+            val am = Hls.parseMedia(String(VideoDl.getBytes(c, audioPl, h, max = 8 shl 20), Charsets.UTF_8), audioPl)
             check(item, am); arr.put(segTrack(base("a.enc").put("pl", "a.m3u8"), am))
         }
         m.put("tracks", arr)
@@ -87,14 +86,12 @@ object Planner {
             // This is an estimate from the advertised bandwidth, e.g. 2,000,000 bit/s ÷ 8 × 600 s
             // = 150,000,000 bytes.
             item.total = ((master!!.bandwidth / 8.0) * vMedia.duration).toLong()
-        val aRend = srcPl
-        val mr = master
         // A local master playlist is written only when audio is a separate playlist. It lets the
         // player join the two vault playlists. Otherwise v.m3u8 is played directly.
-        if (aRend != null && mr != null) {
+        if (audioPl != null && master != null) {
             VideoDl.store.putBytes(item.id, "master.m3u8", Hls.localMaster("vault://${item.id}/v.m3u8",
-                "vault://${item.id}/a.m3u8", mr.bandwidth,
-                mr.codecs, mr.width, mr.height).toByteArray())
+                "vault://${item.id}/a.m3u8", master.bandwidth,
+                master.codecs, master.width, master.height).toByteArray())
             m.put("play", JSONObject().put("type", "hls").put("f", "master.m3u8"))
         } else m.put("play", JSONObject().put("type", "hls").put("f", "v.m3u8"))
     }
