@@ -86,7 +86,7 @@ object LiveRec {
                           else tr.stored.getJSONArray(tr.stored.length() - 1).let { it.getLong(2) + it.getLong(1) }
                 if (tr.w.plainLength > exp) tr.w.truncate(exp)
             }
-            var holes = 0                       // 连续失败的轮数
+            var failedRounds = 0                // 连续失败的轮数
             var emptyRounds = 0                 // 清单没有片段的次数
             val statusMiss = TreeMap<Int, Int>()  // 状态码→被跳过的片段数
             while (true) {
@@ -101,13 +101,13 @@ object LiveRec {
                         val tr = tracks[ti]
                         val body = String(fetch(client, tr.url, hdr, null, 4 shl 20))
                         val media = Hls.parseMedia(body, tr.url)
-                        if (recordNothing(tracks) && body.contains("#EXT-X-MOUFLON")) {
+                        if (nothingStored(tracks) && body.contains("#EXT-X-MOUFLON")) {
                             item.m.put("diag", "网站隐藏了片段网址"); closeAll(); return CAPTURE
                         }
                         // The counter increments only when nothing is recorded and the list is
                         // empty, because of short-circuiting. It is never reset, so three such
                         // polls in total give up.
-                        if (recordNothing(tracks) && media.segments.isEmpty() && ++emptyRounds >= 3) {
+                        if (nothingStored(tracks) && media.segments.isEmpty() && ++emptyRounds >= 3) {
                             item.m.put("diag", "清单里没有可用片段"); closeAll(); return CAPTURE
                         }
                         if (media.encryptedDrm) {   // 加密清单：还没录到内容则报错，否则按结束处理
@@ -129,7 +129,7 @@ object LiveRec {
                                 // again on the next poll.
                                 tr.lastSeq = seg.seq; tr.gap = tr.stored.length() > 0
                                 statusMiss[e.code] = (statusMiss[e.code] ?: 0) + 1
-                                if (recordNothing(tracks) && statusMiss.values.sum() >= 3) {
+                                if (nothingStored(tracks) && statusMiss.values.sum() >= 3) {
                                     item.m.put("diag", skipDiag(statusMiss))
                                     closeAll(); return CAPTURE
                                 }
@@ -153,24 +153,24 @@ object LiveRec {
                     // 清单拉取失败：记下诊断；还没录到内容时放弃，否则按次数重连
                     Log.w(TAG, "poll", e)
                     item.m.put("diag", if (e is VideoDl.HttpErr) "清单 HTTP ${e.code}" else "网络错误（${e.javaClass.simpleName}）")
-                    if (recordNothing(tracks)) {
+                    if (nothingStored(tracks)) {
                         if (e is VideoDl.HttpErr) { closeAll(); return CAPTURE }
                         // With nothing recorded yet, an HTTP error gives up at once, and any other
                         // error gives up on its second consecutive failure.
-                        if (holes >= 1) { closeAll(); return CAPTURE }
+                        if (failedRounds >= 1) { closeAll(); return CAPTURE }
                     }
-                    holes++
-                    if (holes > maxReconnect) { closeAll(); return "net" }
-                    item.m.put("reconnect", holes)
+                    failedRounds++
+                    if (failedRounds > maxReconnect) { closeAll(); return "net" }
+                    item.m.put("reconnect", failedRounds)
                     VideoDl.liveProgress(item, true)
                     // The back-off grows linearly: 2 s, 4 s, 6 s and so on, up to maxReconnect
                     // attempts.
-                    sleepCheck(2000L * holes, stopReq)?.let { closeAll(); return it }
+                    sleepCheck(2000L * failedRounds, stopReq)?.let { closeAll(); return it }
                     continue
                 }
                 if (endedAll) { closeAll(); return "ended" }   // 所有轨清单都带 ENDLIST 才算结束
                 // A fully successful poll clears the consecutive-failure count.
-                holes = 0
+                failedRounds = 0
                 item.m.remove("reconnect")
                 sleepCheck(pollMs, stopReq)?.let { closeAll(); return it }
             }
@@ -186,7 +186,7 @@ object LiveRec {
         "片段 " + statusMiss.entries.joinToString("、") { "HTTP ${it.key} ×${it.value}" }
 
     /** 所有轨都还没存下任何片段。 */
-    private fun recordNothing(tracks: List<Track>): Boolean = tracks.all { it.stored.length() <= 0 }
+    private fun nothingStored(tracks: List<Track>): Boolean = tracks.all { it.stored.length() <= 0 }
 
     private fun fetch(client: OkHttpClient, url: String, h: Map<String, String>, range: String?, max: Int, tries: Int = 1): ByteArray {
         var err: Exception? = null
