@@ -335,7 +335,7 @@ object VideoDl {
                 fetchThumb(c, item)
                 LiveRec.record(c, item, maxSec, cfg.liveReconnect, stopReq)
             } else {
-                "capture"
+                LiveRec.CAPTURE
             }
         } catch (e: Exception) {
             Log.w(TAG, "live", e)
@@ -358,12 +358,12 @@ object VideoDl {
                     is Fail -> e.message ?: "录制失败"
                     else -> "网络错误（${e.javaClass.simpleName}）"
                 })
-                "capture"
+                LiveRec.CAPTURE
             } else {
                 "net"
             }
         }
-        if (reason == "capture") {
+        if (reason == LiveRec.CAPTURE) {
             reason = if (stopFlags[id] == "delete") "delete" else capture(item, maxSec, stopReq)
         }
         running.remove(id)
