@@ -139,7 +139,7 @@ object LibraryProgress {
      * 刷新时序门：页不可见绝不触刷，且两次刷新间距不低于 [minIntervalMs]。
      * [force] 穿透间距。
      */
-    class RefreshGate(private val minIntervalMs: Long = 500L) {
+    class RefreshGate(private val minIntervalMs: Long = MIN_LIGHT_MS) {
         /** Long.MIN_VALUE / 4：尚未触发过的哨兵值 */
         var lastFireMs = Long.MIN_VALUE / 4
             private set
