@@ -189,8 +189,6 @@ object Hls {
                     if (range != null && range.offset < 0) {   // "@off" 省略
                         val prev = lastEnd[u] ?: 0L
                         range = Range(range.length, prev)
-                    } else if (range == null) {
-                        range = null
                     }
                     // Keyed by the resolved URI, so byte ranges on different files chain
                     // independently.
