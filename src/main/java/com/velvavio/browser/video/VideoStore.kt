@@ -25,11 +25,11 @@ class VideoStore(private val ctx: Context) {
     @Synchronized fun all(): List<VideoItem> {
         if (!loaded) {
             root.listFiles()?.filter { it.isDirectory }?.forEach { d ->
-                val m = d.name
+                val id = d.name
                 try {
                     VaultReader(File(d, "meta.enc"), key).use { r ->
                         val meta = JSONObject(String(r.readAll(), Charsets.UTF_8))
-                        cache[m] = VideoItem(m, meta)
+                        cache[id] = VideoItem(id, meta)
                     }
                 } catch (e: Exception) { d.deleteRecursively() }
             }
