@@ -98,10 +98,9 @@ object VideoGate {
     /** 拼发给别人的分享链接，邀请码填入 {code} 占位 */
     fun shareLink(cfg: VideoCfg, code: String?): String {
         if (cfg.shareLink.isEmpty()) return ""
-        val c = code
         // Only 1–32 characters of [A-Za-z0-9_-] are inserted. Anything else is treated as no code.
-        if (!c.isNullOrEmpty() && c.matches(Regex("[A-Za-z0-9_-]{1,32}"))) {
-            return cfg.shareLink.replace("{code}", c)
+        if (!code.isNullOrEmpty() && code.matches(Regex("[A-Za-z0-9_-]{1,32}"))) {
+            return cfg.shareLink.replace("{code}", code)
         }
         // 无有效邀请码：去掉 {code} 占位
         var s = cfg.shareLink.replace(Regex("[?&]sub=\\{code\\}"), "").replace("{code}", "")
