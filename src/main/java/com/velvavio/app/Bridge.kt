@@ -151,7 +151,7 @@ class Bridge(private val act: MainActivity) {
             val fp = TrialSigner.fingerprint(act)
             val bucket = Rollout.bucket(fp)
             val rolloutPct = ep?.rolloutPct ?: 0
-            val onFlesh = Beta.on ||
+            val enabled = Beta.on ||
                 (ep != null && ep.browserApi.isNotEmpty() && Rollout.enabled(rolloutPct, bucket))
             val proxyOverride = try { WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE) } catch (_: Throwable) { false }
             // 已装 WebView 版本号，取不到返 ""
@@ -159,7 +159,7 @@ class Bridge(private val act: MainActivity) {
                 WebViewCompat.getCurrentWebViewPackage(act)?.versionName ?: ""
             } catch (_: Throwable) { "" }
             JSONObject()
-                .put("enabled", onFlesh)
+                .put("enabled", enabled)
                 .put("pct", rolloutPct)
                 .put("bucket", bucket)
                 .put("proxyOverride", proxyOverride)

@@ -179,8 +179,8 @@ object BrowserHome {
     fun awaitReady(ms: Long = 2500) {
         // Elapsed time is measured from entry; polling every 50 ms, an interrupt ends the wait
         // early.
-        val deadline = System.nanoTime()
-        while (sessionRef.get() == null && TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - deadline) < ms) {
+        val start = System.nanoTime()
+        while (sessionRef.get() == null && TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start) < ms) {
             try { Thread.sleep(50) } catch (_: InterruptedException) { break }
         }
     }
