@@ -55,9 +55,9 @@ object ApkCert {
                 ids[id] = slice(pairs, (pLen - 4).toInt())
             }
             // V3 wins over V2 when both are present.
-            val blk2 = ids[V3] ?: ids[V2] ?: throw IllegalArgumentException("APK 没有 v2/v3 签名")
+            val schemeBlock = ids[V3] ?: ids[V2] ?: throw IllegalArgumentException("APK 没有 v2/v3 签名")
             val hashes = ArrayList<String>()
-            val signers = readLengthPrefixed(blk2)
+            val signers = readLengthPrefixed(schemeBlock)
             while (signers.hasRemaining()) {
                 val signer = readLengthPrefixed(signers)
                 val signedData = readLengthPrefixed(signer)

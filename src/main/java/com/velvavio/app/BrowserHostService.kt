@@ -238,12 +238,12 @@ class BrowserHostService : Service() {
     @Synchronized
     private fun inviteFor(): String? {
         val token = kv("auth") as? String ?: return null
-        val cache2 = getSharedPreferences("yc_invite_cache", MODE_PRIVATE)
+        val inviteCache = getSharedPreferences("yc_invite_cache", MODE_PRIVATE)
         // The token hash only detects an account change. A different token invalidates the cache.
         val acct = token.hashCode().toString()
-        if (cache2.getString("a", "") == acct &&
-            System.currentTimeMillis() - cache2.getLong("t", 0) < 86_400_000L) {
-            return cache2.getString("c", null)?.takeIf { it.isNotEmpty() }
+        if (inviteCache.getString("a", "") == acct &&
+            System.currentTimeMillis() - inviteCache.getLong("t", 0) < 86_400_000L) {
+            return inviteCache.getString("c", null)?.takeIf { it.isNotEmpty() }
         }
         for (base in apiBases().take(6)) try {
             val req = Request.Builder().url(base + "/api/v1/user/invite/fetch")
@@ -261,7 +261,7 @@ class BrowserHostService : Service() {
                     ?.optString("code").orEmpty()
                 // An empty or malformed code is cached too. For 24 hours after that, the cached
                 // value is returned without the format check applied below.
-                cache2.edit().putString("a", acct).putLong("t", System.currentTimeMillis())
+                inviteCache.edit().putString("a", acct).putLong("t", System.currentTimeMillis())
                     .putString("c", code).apply()
                 return code.takeIf { it.matches(Regex("[A-Za-z0-9_-]{1,32}")) }
             }

@@ -14,11 +14,11 @@ import java.util.concurrent.TimeUnit
 /** 浏览器内更新的调用入口：这里拉清单、判断有无新版，下载与安装交给原生 Updater。 */
 object UpdateHub {
     /** 已提示过的版本记录。 */
-    private const val FILE_REC = "updPrompt"
+    private const val K_REC = "updPrompt"
     /** 清单序号，拉到更小的序号视为回滚。 */
-    private const val FILE_SEQ = "updSeq"
+    private const val K_SEQ = "updSeq"
     /** 测试模式：仅测试版读得出，正常版永远读出空串。 */
-    private const val FILE_TEST = "updTest"
+    private const val K_TEST = "updTest"
     const val TEST_MODES = "normal|force"
 
     /** 站点基址硬编码兜底。 */
@@ -71,7 +71,7 @@ object UpdateHub {
         else -> JSONObject().put("error", "unknown")
     }
 
-    fun rec(ctx: Context): UpdatePrompt.Rec? = UpdatePrompt.Rec.of(kv(ctx, FILE_REC) as? JSONObject)
+    fun rec(ctx: Context): UpdatePrompt.Rec? = UpdatePrompt.Rec.of(kv(ctx, K_REC) as? JSONObject)
 
     /** 记下已提示的版本；记录有变化才写回。version 空时只读当前记录。 */
     fun seen(ctx: Context, ver: String): UpdatePrompt.Rec = synchronized(lock) {
@@ -79,20 +79,20 @@ object UpdateHub {
         // An empty version only reads; with no record, it returns a blank one and writes nothing.
         if (ver.isEmpty()) return old ?: UpdatePrompt.Rec("", 0L, false)
         val r = UpdatePrompt.seen(old, ver, System.currentTimeMillis())
-        if (r != old) prefs(ctx).edit().putString(FILE_REC, r.json().toString()).apply()
+        if (r != old) prefs(ctx).edit().putString(K_REC, r.json().toString()).apply()
         return r
     }
 
     /** 测试模式：normal / force，仅测试版生效，其余情况为空串。 */
     fun testMode(ctx: Context): String = if (isBeta)
-        (prefs(ctx).getString(FILE_TEST, "") ?: "").takeIf { Regex(TEST_MODES).matches(it) } ?: "" else ""
+        (prefs(ctx).getString(K_TEST, "") ?: "").takeIf { Regex(TEST_MODES).matches(it) } ?: "" else ""
 
     private fun setTest(ctx: Context, mode: String, reset: Boolean): JSONObject {
         if (!isBeta) return JSONObject().put("error", "仅测试版可用")
         // A mode that does not fully match TEST_MODES is stored as an empty string, which turns
         // test mode off.
-        prefs(ctx).edit().putString(FILE_TEST, mode.takeIf { Regex(TEST_MODES).matches(it) } ?: "").apply()
-        if (reset) prefs(ctx).edit().remove(FILE_REC).apply()
+        prefs(ctx).edit().putString(K_TEST, mode.takeIf { Regex(TEST_MODES).matches(it) } ?: "").apply()
+        if (reset) prefs(ctx).edit().remove(K_REC).apply()
         // Dropping the cache and the old test status lets the next check reflect the new mode.
         cached = null
         if (Updater.last?.optBoolean("test") == true) Updater.last = null
@@ -150,13 +150,13 @@ object UpdateHub {
                 }
                 val info = UpdateManifest.parse(text, Updater.primaryAbi(), System.currentTimeMillis() / 1000)
                 synchronized(lock) {
-                    val stored = (kv(ctx, FILE_SEQ) as? Number)?.toLong() ?: 0L
+                    val stored = (kv(ctx, K_SEQ) as? Number)?.toLong() ?: 0L
                     // Throwing inside the try drops this base and moves on to the next one. The
                     // stored seq only ever rises, and the lock keeps the read, compare and write
                     // together.
                     if (info.seq < stored) throw SecurityException("更新清单回滚 ${info.seq} < $stored")
                     if (info.seq > stored)
-                        prefs(ctx).edit().putString(FILE_SEQ, info.seq.toString()).apply()
+                        prefs(ctx).edit().putString(K_SEQ, info.seq.toString()).apply()
                 }
                 raw = text
                 return info
