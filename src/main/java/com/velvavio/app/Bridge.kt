@@ -246,7 +246,7 @@ class Bridge(private val act: MainActivity) {
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            Notification.Builder(act, "yc_msg") else @Suppress("DEPRECATION") Notification.Builder(act)
+            Notification.Builder(act, YcApp.CHANNEL_MSG) else @Suppress("DEPRECATION") Notification.Builder(act)
         // 改图标时用对应的大图标
         IconDisguise.notifLargeIcon(act)?.let { builder.setLargeIcon(it) }
         builder.setSmallIcon(R.drawable.ic_notif)
@@ -289,7 +289,7 @@ class Bridge(private val act: MainActivity) {
         var err: String? = null
         VpnState.addWaiter { connected, e -> ok = connected; err = e; latch2.countDown() }
 
-        val intent = Intent(act, YcVpnService::class.java).setAction("com.velvavio.app.START")
+        val intent = Intent(act, YcVpnService::class.java).setAction(YcVpnService.ACTION_START)
             .putExtra("name", args.optString("name"))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) act.startForegroundService(intent)
         else act.startService(intent)
@@ -302,7 +302,7 @@ class Bridge(private val act: MainActivity) {
         if (!VpnState.connected) return
         val latch = CountDownLatch(1)
         VpnState.addWaiter { _, _ -> latch.countDown() }
-        act.startService(Intent(act, YcVpnService::class.java).setAction("com.velvavio.app.STOP"))
+        act.startService(Intent(act, YcVpnService::class.java).setAction(YcVpnService.ACTION_STOP))
         latch.await(8, TimeUnit.SECONDS)
     }
 

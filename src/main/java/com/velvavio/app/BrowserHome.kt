@@ -105,7 +105,7 @@ object BrowserHome {
                 .put("home", true)
             var logged = false
             try {
-                val tok = app.getSharedPreferences("yc", 0).getString("auth", null)
+                val tok = app.getSharedPreferences("yc", Context.MODE_PRIVATE).getString("auth", null)
                 logged = !tok.isNullOrEmpty()
             } catch (_: Exception) {}
             // Session failures are only logged; the snapshot is still built from the session's

@@ -149,10 +149,10 @@ class BrowserHostService : Service() {
                             val name = try { JSONObject(connect.readText()).optString("name") } catch (_: Exception) { "" }
                             VpnState.markConnecting()
                             val svc = Intent(this, YcVpnService::class.java)
-                                .setAction("com.velvavio.app.START").putExtra("name", name)
+                                .setAction(YcVpnService.ACTION_START).putExtra("name", name)
                             // On API 26 and later, a service started from the background must be
                             // started with startForegroundService.
-                            if (Build.VERSION.SDK_INT >= 26) startForegroundService(svc) else startService(svc)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(svc) else startService(svc)
                             vpnStatus(acc).put("connecting", true)
                         } else vpnStatus(acc).put("ui", true)
                     }
@@ -162,7 +162,7 @@ class BrowserHostService : Service() {
                 // STOP is sent only when running or connecting, but the connecting flag is cleared
                 // in every case.
                 if (VpnState.connected || VpnState.isConnecting()) {
-                    startService(Intent(this, YcVpnService::class.java).setAction("com.velvavio.app.STOP"))
+                    startService(Intent(this, YcVpnService::class.java).setAction(YcVpnService.ACTION_STOP))
                 }
                 VpnState.connecting = false
                 vpnStatus(acc)

@@ -41,8 +41,8 @@ class MainActivity : Activity() {
         homeAds = ads
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            addView(web, LinearLayout.LayoutParams(-1, 0, 1f))
-            addView(ads.view, LinearLayout.LayoutParams(-1, -2))
+            addView(web, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+            addView(ads.view, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         })
         VpnState.listener = { state, msg ->
             emit("vpn", JSONObject().put("state", state).put("message", msg ?: "").toString())

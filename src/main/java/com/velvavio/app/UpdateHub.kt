@@ -46,7 +46,7 @@ object UpdateHub {
     // 版本名带 -beta 即测试版。
     val isBeta: Boolean get() = "1.4.11".contains("-beta")
 
-    private fun prefs(ctx: Context): SharedPreferences = ctx.getSharedPreferences("yc", 0)
+    private fun prefs(ctx: Context): SharedPreferences = ctx.getSharedPreferences("yc", Context.MODE_PRIVATE)
 
     /** 读键值：存的是 JSON 值文本，包上方括号按 JSONArray 解析后取首元素；空或解析失败返回 null。 */
     private fun kv(ctx: Context, k: String): Any? = try {

@@ -33,7 +33,7 @@ class UpdateReceiver : BroadcastReceiver() {
             val back = PendingIntent.getActivity(ctx, 3,
                 Intent(ctx, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-            val b = if (Build.VERSION.SDK_INT >= 26)
+            val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 Notification.Builder(ctx, "")
             else @Suppress("DEPRECATION") Notification.Builder(ctx)
             IconDisguise.notifLargeIcon(ctx)?.let { b.setLargeIcon(it) }
@@ -60,7 +60,7 @@ class UpdateReceiver : BroadcastReceiver() {
             .put("message", if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) "" else reason(status, msg)))
         when (status) {
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
-                val ui: Intent? = if (Build.VERSION.SDK_INT >= 33)
+                val ui: Intent? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
                 else @Suppress("DEPRECATION") intent.getParcelableExtra(Intent.EXTRA_INTENT)
                 if (ui != null) try {

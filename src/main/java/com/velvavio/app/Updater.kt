@@ -44,7 +44,7 @@ object Updater {
 
     fun installedVersionCode(ctx: Context): Long = try {
         val pi = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
-        if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
     } catch (_: Exception) { 0L }
 
     private fun dir(ctx: Context) = File(ctx.cacheDir, "update").apply { mkdirs() }
@@ -133,7 +133,7 @@ object Updater {
             }
             // 状态广播显式发给 UpdateReceiver；系统要往里填结果，须 MUTABLE。
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             val status = PendingIntent.getBroadcast(ctx, id,
                 Intent(ctx, UpdateReceiver::class.java).setAction(UpdateReceiver.ACTION_STATUS), flags)
             s.commit(status.intentSender)
@@ -149,7 +149,7 @@ object Updater {
     }
 
     fun canInstall(ctx: Context): Boolean =
-        Build.VERSION.SDK_INT < 26 || ctx.packageManager.canRequestPackageInstalls()
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ctx.packageManager.canRequestPackageInstalls()
 
     fun openPermSettings(ctx: Context): String {
         awaitingPerm = true

@@ -78,7 +78,7 @@ class YcVpnService : VpnService() {
         val stopPi = PendingIntent.getService(
             this, 1, Intent(this, YcVpnService::class.java).setAction(ACTION_STOP),
             PendingIntent.FLAG_IMMUTABLE)
-        val b = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, "yc_vpn") else Notification.Builder(this)
+        val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, YcApp.CHANNEL) else Notification.Builder(this)
         IconDisguise.notifLargeIcon(this)?.let { b.setLargeIcon(it) }
         val n = b.setSmallIcon(R.drawable.ic_notif)
             .setContentTitle(if (IconDisguise.disguised(this)) "VPN 已连接" else "野草VPN浏览器 已连接")
@@ -87,7 +87,7 @@ class YcVpnService : VpnService() {
             .addAction(Notification.Action.Builder(null, "断开", stopPi).build())
             .build()
         // Android 14+ 以 specialUse 前台服务类型启动
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
             startForeground(1, n)
@@ -131,7 +131,7 @@ class YcVpnService : VpnService() {
                 }
             }
         }
-        if (Build.VERSION.SDK_INT >= 29) b.setMetered(false)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) b.setMetered(false)
         b.setConfigureIntent(PendingIntent.getActivity(
             this, 0, Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE))
@@ -230,7 +230,7 @@ class YcVpnService : VpnService() {
             lastErr?.let { throw it }
 
             // 网络切换保活（API28+）
-            if (Build.VERSION.SDK_INT >= 28 && !netCallbackRegistered) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !netCallbackRegistered) {
                 try {
                     cm.requestNetwork(NetworkRequest.Builder()
                         .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
