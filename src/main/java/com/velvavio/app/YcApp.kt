@@ -87,7 +87,6 @@ class YcApp : Application() {
         }
         // 崩溃时把脱敏后的摘要写入 ana_crash.json，再交给原默认处理器。
         val defHandler = Thread.getDefaultUncaughtExceptionHandler()
-        val appRef = this
         Thread.setDefaultUncaughtExceptionHandler { t, e ->
             try {
                 val msg = (e.message ?: "")
@@ -98,7 +97,7 @@ class YcApp : Application() {
                 // Keep only this app's frames, at most 8, as "File.kt:line".
                 e.stackTrace.filter { it.className.startsWith("com.velvavio") }
                     .take(8).forEach { frames.put("${it.fileName}:${it.lineNumber}") }
-                java.io.File(appRef.filesDir, "ana_crash.json").writeText(
+                java.io.File(filesDir, "ana_crash.json").writeText(
                     org.json.JSONObject()
                         .put("type", e.javaClass.simpleName)
                         .put("msg", msg)
