@@ -151,7 +151,7 @@ class Bridge(private val act: MainActivity) {
             val fp = TrialSigner.fingerprint(act)
             val bucket = Rollout.bucket(fp)
             val rolloutPct = ep?.rolloutPct ?: 0
-            val onFlesh = Beta.on ||
+            val enabled = Beta.on ||
                 (ep != null && ep.browserApi.isNotEmpty() && Rollout.enabled(rolloutPct, bucket))
             val proxyOverride = try { WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE) } catch (_: Throwable) { false }
             // 已装 WebView 版本号，取不到返 ""
@@ -159,7 +159,7 @@ class Bridge(private val act: MainActivity) {
                 WebViewCompat.getCurrentWebViewPackage(act)?.versionName ?: ""
             } catch (_: Throwable) { "" }
             JSONObject()
-                .put("enabled", onFlesh)
+                .put("enabled", enabled)
                 .put("pct", rolloutPct)
                 .put("bucket", bucket)
                 .put("proxyOverride", proxyOverride)
@@ -246,7 +246,7 @@ class Bridge(private val act: MainActivity) {
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            Notification.Builder(act, "yc_msg") else @Suppress("DEPRECATION") Notification.Builder(act)
+            Notification.Builder(act, YcApp.CHANNEL_MSG) else @Suppress("DEPRECATION") Notification.Builder(act)
         // 改图标时用对应的大图标
         IconDisguise.notifLargeIcon(act)?.let { builder.setLargeIcon(it) }
         builder.setSmallIcon(R.drawable.ic_notif)
@@ -289,7 +289,7 @@ class Bridge(private val act: MainActivity) {
         var err: String? = null
         VpnState.addWaiter { connected, e -> ok = connected; err = e; latch2.countDown() }
 
-        val intent = Intent(act, YcVpnService::class.java).setAction("com.velvavio.app.START")
+        val intent = Intent(act, YcVpnService::class.java).setAction(YcVpnService.ACTION_START)
             .putExtra("name", args.optString("name"))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) act.startForegroundService(intent)
         else act.startService(intent)
@@ -302,7 +302,7 @@ class Bridge(private val act: MainActivity) {
         if (!VpnState.connected) return
         val latch = CountDownLatch(1)
         VpnState.addWaiter { _, _ -> latch.countDown() }
-        act.startService(Intent(act, YcVpnService::class.java).setAction("com.velvavio.app.STOP"))
+        act.startService(Intent(act, YcVpnService::class.java).setAction(YcVpnService.ACTION_STOP))
         latch.await(8, TimeUnit.SECONDS)
     }
 
