@@ -31,7 +31,7 @@ class BackExit(private val windowMs: Long = WINDOW_MS, private val clock: () -> 
         /** 无法后退时，新标签页、空地址或 about:blank 视为主页。 */
         fun onHome(isNewtab: Boolean, url: String?, canGoBack: Boolean): Boolean {
             if (canGoBack) return false
-            return isNewtab || url == "https://appassets.androidplatform.net/browser/newtab.html" || url.isNullOrEmpty() || url == "about:blank"
+            return isNewtab || url == BrowserConst.NEWTAB_URL || url.isNullOrEmpty() || url == "about:blank"
         }
 
         fun decide(canGoBack: Boolean, onHome: Boolean, tabCount: Int) = when {

@@ -55,7 +55,7 @@ object Favicons {
      */
     fun validHost(h: String?): Boolean =
         h != null && h.length <= 253 && HOST_RE.matches(h) && !h.endsWith(".local") &&
-            h != "appassets.androidplatform.net" // never the WebView asset loader's host
+            h != BrowserConst.ASSET_HOST // never the WebView asset loader's host
 
     /** Icon hrefs declared in a page's html, best ladder tier first (then document order). */
     fun parseIconLinks(html: String, base: String): List<String> {

@@ -38,10 +38,10 @@ object PullRefresh {
     fun reloadable(url: String): Boolean {
         // Schemes are matched case-sensitively; only lower-case http/https prefixes pass.
         if (!url.startsWith("http://") && !url.startsWith("https://")) return false
-        if (url.startsWith("https://appassets.androidplatform.net/browser/newtab.html")) return false
+        if (url.startsWith(BrowserConst.NEWTAB_URL)) return false
         val host = url.substringAfter("://").substringBefore('/').substringBefore('?')
             .substringBefore('#').substringBefore(':')
-        return host != "appassets.androidplatform.net"
+        return host != BrowserConst.ASSET_HOST
     }
 
     /** 内页元素审计：文档已下滚则不接；否则 elementFromPoint(cssX,cssY) 从触点向上走祖先，任一祖先

@@ -81,7 +81,7 @@ class TabManager(
          * string counts as a web URL. The prefix test is case-sensitive.
          */
         fun isWebUrl(url: String) = (url.startsWith("http://") || url.startsWith("https://")) &&
-                runCatching { Uri.parse(url).host?.lowercase() }.getOrNull() != "appassets.androidplatform.net"
+                runCatching { Uri.parse(url).host?.lowercase() }.getOrNull() != BrowserConst.ASSET_HOST
     }
 
     val tabs = ArrayList<Tab>()
@@ -155,7 +155,7 @@ class TabManager(
         t.errorShown = false
         // Set before loadUrl so the /fav and /act checks in shouldInterceptRequest already see the
         // new-tab flag during this load.
-        t.isNewtab = url == "https://appassets.androidplatform.net/browser/newtab.html"
+        t.isNewtab = url == BrowserConst.NEWTAB_URL
         t.web.loadUrl(url)
     }
 
@@ -358,7 +358,7 @@ class TabManager(
         w.webViewClient = object : WebViewClient() {
             override fun shouldInterceptRequest(view: WebView, req: WebResourceRequest): WebResourceResponse? {
                 val u = req.url
-                if (u.host == "appassets.androidplatform.net") {
+                if (u.host == BrowserConst.ASSET_HOST) {
                     val p = u.path ?: ""
                     // /fav 仅对新标签页开放
                     if (p == "/fav") {
@@ -393,7 +393,7 @@ class TabManager(
                             cb.onBlockedHost(t, url); return true
                         }
                         // 主框架导航时同步新标签页标记
-                        if (req.isForMainFrame) t.isNewtab = url == "https://appassets.androidplatform.net/browser/newtab.html"
+                        if (req.isForMainFrame) t.isNewtab = url == BrowserConst.NEWTAB_URL
                         false
                     }
                     UrlPolicy.Nav.INTERNAL -> {
@@ -408,7 +408,7 @@ class TabManager(
             }
 
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
-                t.url = url; t.isNewtab = url == "https://appassets.androidplatform.net/browser/newtab.html"
+                t.url = url; t.isNewtab = url == BrowserConst.NEWTAB_URL
                 // One-shot flag: the error page's own load reaches onPageStarted and only consumes
                 // the flag, so errorShown stays true; the next real navigation clears errorShown.
                 if (t.errorPagePending) t.errorPagePending = false else t.errorShown = false

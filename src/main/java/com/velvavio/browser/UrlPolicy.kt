@@ -33,7 +33,7 @@ object UrlPolicy {
     // Address bar: a URL is kept, a host-like entry gets https://, anything else becomes a search.
     fun normalizeInput(input: String): String {
         val t = input.trim()
-        if (t.isEmpty()) return "https://appassets.androidplatform.net/browser/newtab.html"
+        if (t.isEmpty()) return BrowserConst.NEWTAB_URL
         val low = t.lowercase()
         if (low.startsWith("http://") || low.startsWith("https://")) return t
         val hostLike = !t.contains(' ') &&
