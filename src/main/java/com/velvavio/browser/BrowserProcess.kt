@@ -17,7 +17,7 @@ object BrowserProcess {
         processName(app).endsWith(SUFFIX)
 
     fun processName(app: Application): String {
-        if (Build.VERSION.SDK_INT >= 28) return Application.getProcessName()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return Application.getProcessName()
         // cmdline ends in NUL padding, hence the trim. A read failure yields "", which
         // isBrowserProcess treats as not the browser process.
         return try { File("/proc/self/cmdline").readText().trim(Char(0), ' ') } catch (_: Exception) { "" }
@@ -25,7 +25,7 @@ object BrowserProcess {
 
     /** 只应在浏览器进程里、首次使用 WebView 前调用。 */
     fun init(app: Application) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Throws once WebView is already initialised in this process. Below API 28 no suffix
             // is set.
             try { WebView.setDataDirectorySuffix("browser") } catch (e: Exception) {

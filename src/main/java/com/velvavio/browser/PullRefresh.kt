@@ -24,8 +24,8 @@ object PullRefresh {
             // 放行时报告子视图不能上滚，从而触发刷新；不放行时报告能上滚，手势留给子视图。
             setOnChildScrollUpCallback { _, _ -> !allowed() }
             setOnRefreshListener { onRefresh() }
-            // -1 is MATCH_PARENT: the holder fills the layout and is its scroll target.
-            addView(holder, ViewGroup.LayoutParams(-1, -1))
+            // The holder fills the layout and is its scroll target.
+            addView(holder, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
 
     /** 下拉刷新放行总闸：开关开 AND 页面可重载 AND 非全屏 AND 地址栏未聚焦 AND 页面在顶

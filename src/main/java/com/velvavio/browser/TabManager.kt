@@ -302,7 +302,7 @@ class TabManager(
             // 无痕禁缓存与表单保存
             if (t.incognito) { cacheMode = WebSettings.LOAD_NO_CACHE; saveFormData = false }
             userAgentString = baseUa(w)
-            if (Build.VERSION.SDK_INT >= 26) safeBrowsingEnabled = false
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) safeBrowsingEnabled = false
         }
         // 跟随浏览器主题的暗色
         val dark = (act as? BrowserActivity)?.pal?.dark == true

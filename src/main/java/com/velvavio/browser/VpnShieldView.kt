@@ -54,8 +54,7 @@ class VpnShieldView(ctx: Context, private val dark: Boolean, private val dp: (Fl
             addView(ring, FrameLayout.LayoutParams(dp(24f), dp(24f), Gravity.CENTER))
             addView(icon, FrameLayout.LayoutParams(dp(17f), dp(17f), Gravity.CENTER))
         }, LinearLayout.LayoutParams(dp(24f), dp(24f)))
-        // -2 is WRAP_CONTENT in both directions.
-        view.addView(label, LinearLayout.LayoutParams(-2, -2).apply { leftMargin = dp(3f) })
+        view.addView(label, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { leftMargin = dp(3f) })
         set(VpnShieldText.St.OFF, "", false)
     }
 
