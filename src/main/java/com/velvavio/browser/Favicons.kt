@@ -92,7 +92,6 @@ object Favicons {
     }
 
     private fun client(): OkHttpClient? {
-        val cfg = BrowserCore.inbound
         val b = OkHttpClient.Builder()
             .connectTimeout(6, TimeUnit.SECONDS)
             .readTimeout(8, TimeUnit.SECONDS)
@@ -106,15 +105,15 @@ object Favicons {
             }
             else -> {
                 // The core's local HTTP inbound with its Basic credentials. No inbound => no icon.
-                val in_ = cfg ?: return null
-                b.proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", in_.port)))
-                if (in_.user.isNotEmpty()) {
+                val ib = BrowserCore.inbound ?: return null
+                b.proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", ib.port)))
+                if (ib.user.isNotEmpty()) {
                     // Sending credentials only when the header is absent means a second 407
                     // returns null. That gives up instead of retrying forever.
                     b.proxyAuthenticator { _, resp ->
                         if (resp.request.header("Proxy-Authorization") != null) null
                         else resp.request.newBuilder()
-                            .header("Proxy-Authorization", Credentials.basic(in_.user, in_.pass))
+                            .header("Proxy-Authorization", Credentials.basic(ib.user, ib.pass))
                             .build()
                     }
                 }
