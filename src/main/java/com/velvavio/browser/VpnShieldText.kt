@@ -85,17 +85,16 @@ object VpnShieldText {
      * matches. Pure for tests.
      */
     fun flag(name: String): String {
-        val n = name  // matched case-sensitively
         // A flag emoji already in the node name wins.
-        val cps = n.codePoints().toArray()
+        val cps = name.codePoints().toArray()
         for (i in 0 until cps.size - 1) {
             val a = cps[i]; val b = cps[i + 1]
             if (a in 0x1F1E6..0x1F1FF && b in 0x1F1E6..0x1F1FF)
                 return String(cps, i, 2)
         }
-        for ((kw, fl) in FLAGS) if (n.contains(kw)) return fl
+        for ((kw, fl) in FLAGS) if (name.contains(kw)) return fl  // matched case-sensitively
         // Otherwise a code captured from the name.
-        val code = Regex("").find(n)?.groupValues?.get(1)?.lowercase() ?: return ""
+        val code = Regex("").find(name)?.groupValues?.get(1)?.lowercase() ?: return ""
         return CODES[code] ?: ""
     }
 
