@@ -457,10 +457,10 @@ class MenuSheet(
     }
 
     /** 宫格单元：浅底圆角图标 + 居中单行文字，可带绿点 */
-    private fun LinearLayout.gridCell(on: (String) -> Unit, res: Int, label: String, act_: String, dot: Boolean = false) {
+    private fun LinearLayout.gridCell(on: (String) -> Unit, res: Int, label: String, action: String, dot: Boolean = false) {
         addView(LinearLayout(this@MenuSheet.act).apply {
             orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL
-            setOnClickListener { on(act_) }; contentDescription = label
+            setOnClickListener { on(action) }; contentDescription = label
             addView(FrameLayout(this@MenuSheet.act).apply {
                 addView(FrameLayout(this@MenuSheet.act).apply {
                     background = round(cell, 14f)
@@ -484,7 +484,7 @@ class MenuSheet(
         setPadding(dp(14f), dp(4f), dp(14f), dp(4f))
     }
 
-    private fun chip(on: (String) -> Unit, row: LinearLayout, res: Int, label: String, act_: String,
+    private fun chip(on: (String) -> Unit, row: LinearLayout, res: Int, label: String, action: String,
                      enabled: Boolean, toggleOn: Boolean? = null, last: Boolean = false) {
         row.addView(LinearLayout(act).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER
@@ -493,14 +493,14 @@ class MenuSheet(
             alpha = if (enabled) 1f else 0.4f; isEnabled = enabled
             // The enabled check is repeated here because the listener would otherwise still fire
             // on a disabled chip.
-            setOnClickListener { if (enabled) on(act_) }
+            setOnClickListener { if (enabled) on(action) }
             addView(icon(res, 18f))
             addView(tv(label, 13f).apply { setPadding(dp(6f), 0, if (toggleOn != null) dp(8f) else 0, 0) })
             if (toggleOn != null) addView(toggle(toggleOn))
         }, LinearLayout.LayoutParams(0, dp(36f), 1f).apply { if (!last) rightMargin = dp(8f) })
     }
 
-    private fun LinearLayout.mini(on: (String) -> Unit, res: Int, label: String, act_: String, enabled: Boolean, tint: Int = pal.text) {
+    private fun LinearLayout.mini(on: (String) -> Unit, res: Int, label: String, action: String, enabled: Boolean, tint: Int = pal.text) {
         addView(FrameLayout(act).apply {
             addView(icon(res, 22f, tint).apply {
                 layoutParams = FrameLayout.LayoutParams(dp(22f), dp(22f), Gravity.CENTER)
@@ -509,7 +509,7 @@ class MenuSheet(
             contentDescription = label
             // mini does not set isEnabled. This guard alone blocks the action when disabled, and
             // alpha 0.35 shows the state.
-            setOnClickListener { if (enabled) on(act_) }
+            setOnClickListener { if (enabled) on(action) }
         }, LinearLayout.LayoutParams(dp(42f), dp(42f)))
     }
 
