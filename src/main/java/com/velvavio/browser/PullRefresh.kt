@@ -24,8 +24,8 @@ object PullRefresh {
             // 放行时报告子视图不能上滚，从而触发刷新；不放行时报告能上滚，手势留给子视图。
             setOnChildScrollUpCallback { _, _ -> !allowed() }
             setOnRefreshListener { onRefresh() }
-            // -1 is MATCH_PARENT: the holder fills the layout and is its scroll target.
-            addView(holder, ViewGroup.LayoutParams(-1, -1))
+            // The holder fills the layout and is its scroll target.
+            addView(holder, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
 
     /** 下拉刷新放行总闸：开关开 AND 页面可重载 AND 非全屏 AND 地址栏未聚焦 AND 页面在顶
@@ -38,10 +38,10 @@ object PullRefresh {
     fun reloadable(url: String): Boolean {
         // Schemes are matched case-sensitively; only lower-case http/https prefixes pass.
         if (!url.startsWith("http://") && !url.startsWith("https://")) return false
-        if (url.startsWith("https://appassets.androidplatform.net/browser/newtab.html")) return false
+        if (url.startsWith(BrowserConst.NEWTAB_URL)) return false
         val host = url.substringAfter("://").substringBefore('/').substringBefore('?')
             .substringBefore('#').substringBefore(':')
-        return host != "appassets.androidplatform.net"
+        return host != BrowserConst.ASSET_HOST
     }
 
     /** 内页元素审计：文档已下滚则不接；否则 elementFromPoint(cssX,cssY) 从触点向上走祖先，任一祖先
