@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** The ad joins in the browser and on the app screen, against the ads stand-in (stubs/server) or the list the last prefetch left. */
+/** Ads in the browser and on the app screen, against the ads stand-in (stubs/server) or the list the last prefetch left. */
 @RunWith(RobolectricTestRunner::class)
 class AdJoinsTest {
     private val ctx = RuntimeEnvironment.getApplication()

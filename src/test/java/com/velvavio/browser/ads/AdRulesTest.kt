@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-/** Rules under the ad jobs: local splash/tiles from the prefetched list, policy, plan, blocklist. */
+/** Ad rules: local splash/tiles from the prefetched list, policy, plan, blocklist. */
 @RunWith(RobolectricTestRunner::class)
 class AdRulesTest {
     private val ctx = RuntimeEnvironment.getApplication()
