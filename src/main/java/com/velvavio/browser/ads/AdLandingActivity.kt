@@ -113,13 +113,13 @@ class AdLandingActivity : Activity() {
             LinearLayout.LayoutParams(dp(40), dp(40)))
         topBar.addView(iconBtn(R.drawable.ycb_ic_close, "关闭") { finish() },
             LinearLayout.LayoutParams(dp(40), dp(40)))
-        root.addView(topBar, LinearLayout.LayoutParams(-1, -2))
+        root.addView(topBar, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
 
         // 细加载条
         progress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {
             max = 100; visibility = View.INVISIBLE; progressTintList = ColorStateList.valueOf(pal.green)
         }
-        root.addView(progress, LinearLayout.LayoutParams(-1, dp(3)))
+        root.addView(progress, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(3)))
 
         setContentView(root)
         EdgeInsets.pad(root)
@@ -168,7 +168,7 @@ class AdLandingActivity : Activity() {
             w.setDownloadListener { _, _, _, _, _ ->
                 Toast.makeText(this, "落地页的下载已忽略", Toast.LENGTH_SHORT).show()
             }
-            root.addView(w, LinearLayout.LayoutParams(-1, 0, 1f))
+            root.addView(w, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
             // 路由标签在 WebView 就绪后与 loadUrl 一起设置
             route.text = routeLabel(); w.loadUrl(url)
         }
@@ -202,14 +202,14 @@ class AdLandingActivity : Activity() {
         // bars the system provides.
         try {
             window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 window.setDecorFitsSystemWindows(false)
                 window.insetsController?.show(WindowInsets.Type.systemBars())
             } else {
                 @Suppress("DEPRECATION") window.decorView.systemUiVisibility = 0
             }
             window.statusBarColor = pal.bg; window.navigationBarColor = pal.bg
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // The mask covers both light flags. In dark mode passing 0 clears them, giving
                 // light icons on the dark bar colour.
                 window.insetsController?.setSystemBarsAppearance(

@@ -115,7 +115,7 @@ class BannerSlot(
     private fun sandboxed(m: AdManager, steps: List<Waterfall.Step>, i: Int, force: Boolean,
                           tag: AdTag?, h5: Ad?) {
         // Sandbox steps need API 30+ and scvhOk(); otherwise fall through.
-        if (Build.VERSION.SDK_INT < 30 || !host.scvhOk()) { run(m, steps, i + 1, force); return }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || !host.scvhOk()) { run(m, steps, i + 1, force); return }
         val spec = host.sandboxSpec(tag, h5)
         if (spec == null) { run(m, steps, i + 1, force); return }
         // tag 事件走 tagEvent,html5 事件走 event

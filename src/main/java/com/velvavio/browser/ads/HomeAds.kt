@@ -75,7 +75,7 @@ class HomeAds(private val act: Activity, private val onUpgrade: (String) -> Unit
     }
     private fun hide(): List<String> = adPrefs().getStringSet("hide", emptySet())!!.toList().sorted()
 
-    private fun sandboxOk() = Build.VERSION.SDK_INT >= 28 && runCatching {
+    private fun sandboxOk() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && runCatching {
         WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)
     }.getOrDefault(false)
     private fun sandboxVideoOk() = sandboxOk() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R

@@ -35,7 +35,7 @@ object NativeAdRenderer {
                 mp.isLooping = false
                 val pos = m.resumeAt; m.resumeAt = 0L
                 if (pos > 0) {
-                    if (Build.VERSION.SDK_INT >= 26) mp.seekTo(pos, MediaPlayer.SEEK_CLOSEST)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) mp.seekTo(pos, MediaPlayer.SEEK_CLOSEST)
                     else vv.seekTo(pos.toInt())
                 }
                 if (m.autoplay) vv.start() else vv.seekTo(max(0, mp.duration - 100))
@@ -53,7 +53,7 @@ object NativeAdRenderer {
         var anim: AnimatedImageDrawable? = null
         var bmp: Bitmap? = null
         if (file != null && (ad.asset?.ext == "gif" || ad.asset?.mime == "image/gif" || file.name.endsWith(".gif"))) {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val dr = runCatching {
                     ImageDecoder.decodeDrawable(ImageDecoder.createSource(file))
                 }.getOrNull()
@@ -90,7 +90,7 @@ object NativeAdRenderer {
         fl.addView(TextView(ctx).apply {
             text = ad.title ?: ""
             setTextColor(Color.WHITE); textSize = 18f; gravity = Gravity.CENTER
-        }, FrameLayout.LayoutParams(-1, -1))
+        }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         return fl
     }
 

@@ -79,9 +79,9 @@ class RewardedActivity : Activity() {
         media = null
         root.removeAllViews()
         val pb = ProgressBar(this)
-        root.addView(pb, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+        root.addView(pb, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         val msg = TextView(this).apply { text = "正在加载广告…"; setTextColor(Color.WHITE) }
-        root.addView(msg, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER).apply { topMargin = dp(56f) })
+        root.addView(msg, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER).apply { topMargin = dp(56f) })
 
         m.io.execute {
             try {
@@ -130,7 +130,7 @@ class RewardedActivity : Activity() {
             clock?.onVideoCompleted(try { media?.video?.duration?.toLong() ?: 0L } catch (_: Exception) { 0L })
         })
         media = m2
-        root.addView(m2.view, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
+        root.addView(m2.view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER))
         // 整屏点击：记录点击并回传落地页；可见满 1 秒后才算，防误触
         m2.view.setOnTouchListener { _, e ->
             if (e.action == android.view.MotionEvent.ACTION_UP && rendered &&
@@ -158,17 +158,17 @@ class RewardedActivity : Activity() {
         top.addView(TextView(this).apply {
             text = "无需点击广告 · 今日还可领 ${leftToday} 次"
             setTextColor(Color.WHITE); textSize = 13f; setPadding(dp(8f), 0, dp(8f), 0)
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+        }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         countdown = TextView(this).apply { setTextColor(Color.WHITE); textSize = 13f }
         top.addView(countdown)
-        root.addView(top, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
+        root.addView(top, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP))
         // 角标：自推广素材标“推荐”，其余标“广告”
         val badge = NativeAdRenderer.adBadge(
             this, if (s.ad.isHouse) "推荐" else "广告")
-        root.addView(badge, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.START)
+        root.addView(badge, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.START)
             .apply { setMargins(dp(12f), 0, 0, dp(12f)) })
         BetaLabel.view(this, AdSlots.label(s.ad))?.let { label ->
-            root.addView(label, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.START)
+            root.addView(label, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.START)
                 .apply { setMargins(dp(12f), 0, 0, dp(32f)) })
         }
         lastTick = SystemClock.uptimeMillis()

@@ -60,7 +60,7 @@ class SplashOverlay(
         setBackgroundColor(Color.WHITE)
         addView(
           NativeAdRenderer.adBadge(ctx, "广告"),
-          LayoutParams(-2, -2, Gravity.CENTER_VERTICAL or Gravity.START).apply { leftMargin = dp(12f) },
+          LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL or Gravity.START).apply { leftMargin = dp(12f) },
         )
         btn.apply {
           textSize = 13f
@@ -79,10 +79,10 @@ class SplashOverlay(
         }
         addView(
           btn,
-          LayoutParams(-2, -2, Gravity.CENTER_VERTICAL or Gravity.END).apply { rightMargin = dp(12f) },
+          LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL or Gravity.END).apply { rightMargin = dp(12f) },
         )
       },
-      LinearLayout.LayoutParams(-1, dp(56f)),
+      LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(56f)),
     )
 
     val dm = resources.displayMetrics
@@ -104,7 +104,7 @@ class SplashOverlay(
       cellsHost.addView(f, LinearLayout.LayoutParams(cellW, cellH).apply { topMargin = if (i == 0) 0 else gap })
       Cell(i, f, steps)
     }
-    col.addView(cellsHost, LinearLayout.LayoutParams(-1, 0, 85f))
+    col.addView(cellsHost, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 85f))
 
     // 底部品牌标：图标 + 应用名，占当屏约 15% 高
     col.addView(
@@ -125,13 +125,13 @@ class SplashOverlay(
           setTextColor(Color.parseColor("#1A9A4B"))
           gravity = Gravity.CENTER
         }.let {
-          addView(it, LinearLayout.LayoutParams(-2, -2))
+          addView(it, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }
       },
-      LinearLayout.LayoutParams(-1, 0, 15f),
+      LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 15f),
     )
 
-    addView(col, LayoutParams(-1, -1))
+    addView(col, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     // 首格渲染后才显示倒计时
     btn.visibility = INVISIBLE
 
@@ -224,7 +224,7 @@ class SplashOverlay(
         if (closed) return@render
         if (ok) shown() else next()
       }, null)
-      frame.addView(media!!.view, LayoutParams(-1, -1))
+      frame.addView(media!!.view, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
       // Always returns true, consuming every touch. A click counts only on ACTION_UP once the ad
       // has rendered (renderedAt is 0 until then) and at least 1000 ms later. It also sends a view
       // first if none was sent.
@@ -244,7 +244,7 @@ class SplashOverlay(
 
     private fun sandboxed(t: AdTag?, ad: Ad?) {
       // Sandbox steps need API 30 or higher; below that they are skipped.
-      if (Build.VERSION.SDK_INT < 30) { next(); return }
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) { next(); return }
       val spec = host.sandboxSpec(t, ad) ?: run { next(); return }
       curTag = t; curAd = if (t == null) ad else null
       if (t != null) emit("tag_req")
@@ -283,7 +283,7 @@ class SplashOverlay(
         override fun surfaceChanged(h: SurfaceHolder, f: Int, w: Int, hh: Int) {}
         override fun surfaceDestroyed(h: SurfaceHolder) {}
       })
-      frame.addView(sv, LayoutParams(-1, -1))
+      frame.addView(sv, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
       BetaLabel.add(frame, t?.let { AdSlots.label(it) } ?: (ad?.let { AdSlots.label(it) } ?: ""))
     }
 

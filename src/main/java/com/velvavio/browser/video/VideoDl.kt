@@ -297,7 +297,7 @@ object VideoDl {
     private fun ensureService() {
         try {
             val intent = Intent(app, VideoDlService::class.java)
-            if (Build.VERSION.SDK_INT >= 26) app.startForegroundService(intent) else app.startService(intent)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) app.startForegroundService(intent) else app.startService(intent)
         } catch (e: Exception) {
             Log.w(TAG, "svc", e)
         }

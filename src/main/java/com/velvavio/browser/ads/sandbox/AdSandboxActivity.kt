@@ -81,7 +81,7 @@ class AdSandboxActivity : Activity() {
                 background = GradientDrawable().apply {
                     setColor(0x99000000.toInt()); cornerRadius = dp(10).toFloat()
                 }
-            }, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_VERTICAL or Gravity.START).apply {
+            }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL or Gravity.START).apply {
                 leftMargin = dp(12)
             })
             skip = TextView(this@AdSandboxActivity).apply {
@@ -94,17 +94,17 @@ class AdSandboxActivity : Activity() {
                 // skipAfterMs has passed since fill.
                 setOnClickListener { if (isEnabled) finishWith("skip") }
             }
-            addView(skip, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_VERTICAL or Gravity.END).apply {
+            addView(skip, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL or Gravity.END).apply {
                 rightMargin = dp(12)
             })
-        }, LinearLayout.LayoutParams(-1, dp(48)))
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)))
         val dock = FrameLayout(this)
         // The dock and the footer share the height left below the bar by weight, 85:15.
-        top.addView(dock, LinearLayout.LayoutParams(-1, 0, 85f))
+        top.addView(dock, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 85f))
         top.addView(TextView(this).apply {
             text = "示例应用"; textSize = 20f; typeface = Typeface.DEFAULT_BOLD
             setTextColor(0xFF1A9A4B.toInt()); gravity = Gravity.CENTER
-        }, LinearLayout.LayoutParams(-1, 0, 15f))
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 15f))
         setContentView(top)
         // 等代理就绪再加载沙箱。
         AdsProcess.ensureDirect {
@@ -113,7 +113,7 @@ class AdSandboxActivity : Activity() {
             if (isFinishing) return@ensureDirect
             val sv = SandboxView(this, s, ::onSandbox)
             sandbox = sv
-            dock.addView(sv, FrameLayout.LayoutParams(-1, -1))
+            dock.addView(sv, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             sv.start()
         }
     }
@@ -220,7 +220,7 @@ class AdSandboxActivity : Activity() {
         box.addView(holder, LinearLayout.LayoutParams(dp(320), dp(if (isLive) 50 else 250)).apply {
             topMargin = dp(8); bottomMargin = dp(8); gravity = Gravity.CENTER_HORIZONTAL
         })
-        box.addView(ScrollView(this).apply { addView(log) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        box.addView(ScrollView(this).apply { addView(log) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(box)
 
         val results = JSONArray()
@@ -290,7 +290,7 @@ class AdSandboxActivity : Activity() {
                 // Tap cases trigger testTap 300 ms after fill.
                 if (type == "filled" && c.tap) main.postDelayed({ sv.testTap() }, 300)
             }
-            holder.addView(sv, FrameLayout.LayoutParams(-1, -1))
+            holder.addView(sv, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             sv.start()
 
             // Both the waitMs deadline and poll can reach this, so finished makes it run once per

@@ -41,7 +41,7 @@ class AdSandboxClient(private val act: Activity) {
                     selfCb = null  // 只回调一次
                 }
                 AdSandboxActivity.MSG_SURFACE -> {  // 沙盒推回 SurfacePackage → 嵌入宿主 SurfaceView（≥API30）
-                    if (Build.VERSION.SDK_INT < 30) return
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
                     val rid = m.data.getString("render_id") ?: return
                     val pkg = m.data.getParcelable<SurfaceControlViewHost.SurfacePackage>("pkg") ?: return
                     val sv = surfaces[rid] ?: return

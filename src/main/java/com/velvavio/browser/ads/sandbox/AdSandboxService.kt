@@ -51,10 +51,10 @@ class AdSandboxService : Service() {
             MSG_RENDER -> {
                 // SurfaceControlViewHost needs API 30. Older devices get a tag_error event with
                 // code "api" instead of a render.
-                if (Build.VERSION.SDK_INT >= 30) render(d, msg.replyTo)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) render(d, msg.replyTo)
                 else event(msg.replyTo, d.getString("render_id").orEmpty(), "tag_error", mapOf("code" to "api"))
             }
-            MSG_RESIZE -> if (Build.VERSION.SDK_INT >= 30) {
+            MSG_RESIZE -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val r = renders[d.getString("render_id")]
                 (r?.host as? SurfaceControlViewHost)?.relayout(d.getInt("w"), d.getInt("h"))
             }
@@ -122,7 +122,7 @@ class AdSandboxService : Service() {
     private fun destroy(id: String) {
         val r = renders.remove(id) ?: return
         r.view.destroy()
-        if (Build.VERSION.SDK_INT >= 30) try { (r.host as? SurfaceControlViewHost)?.release() } catch (_: Exception) {}
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) try { (r.host as? SurfaceControlViewHost)?.release() } catch (_: Exception) {}
     }
 
     /** Sends an event (message 1) with the given extras, type and render id to the client. */

@@ -31,7 +31,7 @@ object AdsProcess {
 
     /** Must run before any WebView is created in this process (API 28+). */
     fun init(app: Application) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // This throws if a WebView was already used in this process. It is logged and the
             // default directory is used.
             try { WebView.setDataDirectorySuffix("ads") } catch (e: Exception) {
