@@ -41,7 +41,7 @@ class AdManager(
                 val appVer: String
         )
 
-        private val prefs = ctx.getSharedPreferences("ycb_ads" + suffix, 0)
+        private val prefs = ctx.getSharedPreferences("ycb_ads" + suffix, Context.MODE_PRIVATE)
         val cache = AdCache(ctx, net, suffix)
         /**
          * Shared by prefetch, flush and `decideWithin`, so a slow `decide` can delay flushes.
