@@ -240,8 +240,9 @@ class Bridge(private val act: MainActivity) {
     private fun notify(args: JSONObject): String {
         val nm = act.getSystemService(NotificationManager::class.java)
         val open = args.optString("open")
+        val id = 100 + (args.optInt("id", 0) % 1000)
         // FLAG_SINGLE_TOP：点击复用栈顶的 MainActivity；请求码同通知 id，各条通知各带自己的 open
-        val pi = PendingIntent.getActivity(act, 100 + (args.optInt("id", 0) % 1000),
+        val pi = PendingIntent.getActivity(act, id,
             Intent(act, MainActivity::class.java).putExtra("open", open)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
@@ -258,7 +259,7 @@ class Bridge(private val act: MainActivity) {
             .setContentText(args.optString("text"))
             .setStyle(Notification.BigTextStyle().bigText(args.optString("text")))
             .setContentIntent(pi).setAutoCancel(true)
-        nm.notify(100 + (args.optInt("id", 0) % 1000), builder.build())
+        nm.notify(id, builder.build())
         return "true"
     }
 

@@ -17,6 +17,7 @@ import com.velvavio.browser.Blocklist
 import com.velvavio.browser.BrowserProcess
 import org.json.JSONObject
 import java.io.File
+import java.util.concurrent.Executor
 
 /**
  * Web stack of the separate ads process: its own WebView data directory suffix,
@@ -56,10 +57,9 @@ object AdsProcess {
         try {
             val cfg = ProxyConfig.Builder().addDirect().build()
             // Run onReady only once the override has been applied. The callback only posts to
-            // the main thread, so it runs directly on the reporting thread, with no executor of
-            // its own.
+            // the main thread, so it runs directly, as in BrowserCore.
             ProxyController.getInstance().setProxyOverride(
-                cfg, { it.run() }
+                cfg, Executor { it.run() }
             ) { proxyDirect = true; Handler(Looper.getMainLooper()).post(onReady) }
         } catch (e: Exception) {
             // Override rejected: continue without it.
